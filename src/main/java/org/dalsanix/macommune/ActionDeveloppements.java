@@ -274,6 +274,7 @@ public class ActionDeveloppements extends AppCompatActivity implements SearchVie
                 spinner.setSelection(0);
 
                 adapter = new ActDevAdapter(listItemActs, ActionDeveloppements.this);
+                mrecyclerView.setAdapter(adapter);
                 // The server list, which may be null, replaces the full list used by filters and
                 // searches.
                 listeActions = listItemActs;

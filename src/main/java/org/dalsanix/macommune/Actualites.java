@@ -190,6 +190,7 @@ public class Actualites extends AppCompatActivity implements SwipeRefreshLayout.
             public boolean onQueryTextChange(String newText) {
                 // Matching ignores case and looks for a substring of the title, so empty text
                 // matches every item.
+                changementListe++;
                 String l = newText.toLowerCase();
                 listeActualites2 = new ArrayList<>();
                 for (Actualite a : listeActualites) {
@@ -301,6 +302,8 @@ public class Actualites extends AppCompatActivity implements SwipeRefreshLayout.
                 if (newList.size() <= 0) {
                     Toast.makeText(Actualites.this, "Aucune info pour cette date", Toast.LENGTH_SHORT).show();
                 } else {
+                    changementListe++;
+                    listeActualites2 = newList;
                     mAdapter.setFilter(newList);
                 }
                 // The filter is applied even when empty, so a day with no news clears the list

@@ -98,6 +98,7 @@ public class AllSignalements extends AppCompatActivity implements SwipeRefreshLa
                 public void onItemClick(View view, int position) {
                     String filename = listeSignalements.get(position).getImage();
                     String imageUrl = getResources().getString(R.string.ENDPOINT) + "/";
+                    boiteImage(filename, imageUrl);
                 }
             }));
             // The refresh listener must be set before the posted load, so pull to refresh works

@@ -89,10 +89,12 @@ public class EquipeMunicipale extends AppCompatActivity implements SearchView.On
             public void onItemClick(View view, int position) {
                 // The dialog opens only when the member has a non-empty image name.
                 // IMAGES_ENDPOINT must end with "/" for the joined URL to be valid.
-                String image = listeMembres.get(position).getImage();
+                // The row's member as shown, so after a search it comes from the filtered list.
+                Membre membre = ((EquipeMuniAdapter) mrecyclerView.getAdapter()).getItem(position);
+                String image = membre.getImage();
                 String imageUrl = getResources().getString(R.string.IMAGES_ENDPOINT) + "images/membre_image/";
-                String nom = listeMembres.get(position).getNom();
-                String presentation = listeMembres.get(position).getPresentation();
+                String nom = membre.getNom();
+                String presentation = membre.getPresentation();
                 if (image != null && !image.isEmpty()) {
                     boiteMembre(image, imageUrl, nom, presentation);
                 }

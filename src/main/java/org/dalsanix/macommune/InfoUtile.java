@@ -310,7 +310,7 @@ public class  InfoUtile extends AppCompatActivity implements SearchView.OnQueryT
 
     @Override
     public void onRefresh() {
-
+        allInfos(MyPrefsManager.getUserCommune());
     }
 
 

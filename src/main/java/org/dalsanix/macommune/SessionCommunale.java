@@ -138,6 +138,7 @@ public class SessionCommunale extends AppCompatActivity implements SearchView.On
                             Toast.makeText(SessionCommunale.this, "Aucune info trouvée", Toast.LENGTH_SHORT).show();
                         }else {
                             changementListe++;
+                            listeSessions2 = newList;
                             mAdapter.setFilter(newList);
                         }
 
@@ -303,6 +304,7 @@ public class SessionCommunale extends AppCompatActivity implements SearchView.On
                     Toast.makeText(SessionCommunale.this, "Aucune info pour cette date", Toast.LENGTH_SHORT).show();
                 }else {
                     changementListe++;
+                    listeSessions2 = newList;
                     mAdapter.setFilter(newList);
                 }
             }

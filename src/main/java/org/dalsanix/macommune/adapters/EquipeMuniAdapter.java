@@ -85,6 +85,10 @@ public class EquipeMuniAdapter extends RecyclerView.Adapter<EquipeMuniAdapter.Vi
      * Copies newList so that later changes to the caller's list do not affect the adapter.
      * notifyDataSetChanged redraws every row.
      */
+    public Membre getItem(int position) {
+        return listItems.get(position);
+    }
+
     public void setFilter(ArrayList<Membre> newList) {
         listItems = new ArrayList<>();
         listItems.addAll(newList);

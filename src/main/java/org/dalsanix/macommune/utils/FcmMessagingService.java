@@ -29,6 +29,15 @@ import org.dalsanix.macommune.SessionCommunale;
  */
 public class FcmMessagingService extends FirebaseMessagingService {
     int compteur=0;
+
+    /**
+     * Keeps each new token where SplashScreen and Enregistrement read it to post it.
+     */
+    @Override
+    public void onNewToken(String token) {
+        getSharedPreferences(getString(R.string.FCM_PREF), 0).edit().putString(getString(R.string.FCM_TOKEN), token).apply();
+    }
+
     String ENDPOINT=null;
     Datas datas;
     @Override
@@ -38,6 +47,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
         // Constructing Datas here sets its static endpoint and context to this service. The
         // refresh tasks started below depend on that.
         datas=new Datas(ENDPOINT, FcmMessagingService.this);
+        // Loads the stored user, whose commune is compared below, also when no screen has done so.
+        new MyPrefsManager(FcmMessagingService.this);
 
         String title;
         String commune;
