@@ -23,18 +23,18 @@ import org.robolectric.RuntimeEnvironment;
 import server.BackendServer;
 
 /** What the tests share: the backend stand-in, waiting for the app, a registered user, taps. */
-final class TestSupport {
+public final class TestSupport {
 
     private TestSupport() {
     }
 
     /** Starts the backend stand-in once for the whole run; the app's ENDPOINT points at it. */
-    static void backend() {
+    public static void backend() {
         BackendServer.ensureStarted();
     }
 
     /** Lets the main looper and the app's background threads run until the condition holds. */
-    static void waitFor(Callable<Boolean> condition) {
+    public static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;
         try {
             while (!condition.call()) {
@@ -48,7 +48,7 @@ final class TestSupport {
     }
 
     /** The state that registration leaves: a stored user of the given commune, first launch done. */
-    static MyPrefsManager registered(int userId, int communeId, String communeName) {
+    public static MyPrefsManager registered(int userId, int communeId, String communeName) {
         MyPrefsManager prefs = new MyPrefsManager(RuntimeEnvironment.getApplication());
         prefs.setUserInfo(userId, "DIALLO", "Awa", communeName, "logo.png", String.valueOf(communeId), "70112233");
         prefs.setFirstTimeLaunch(false);
@@ -56,7 +56,7 @@ final class TestSupport {
     }
 
     /** Waits for the activity that {@code from} starts, checks its class and brings it up. */
-    static <T extends Activity> T next(Activity from, Class<T> expected) {
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
         final Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertNotNull(started[0].getComponent());
@@ -65,7 +65,7 @@ final class TestSupport {
     }
 
     /** A finger's tap on row {@code position}, as RecyclerItemClickListener sees it. */
-    static void tap(RecyclerView list, int position) {
+    public static void tap(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
