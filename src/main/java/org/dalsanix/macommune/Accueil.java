@@ -96,6 +96,7 @@ public class Accueil extends AppCompatActivity {
                             Picasso.with(Accueil.this).load(imageUrl+maireItem.get(0).getImage()).into(imageView);
                         textViewHead.setText(maireItem.get(0).getName());
                         textViewDesc.setText(maireItem.get(0).getDiscours());
+                        textViewDate.setText(maireItem.get(0).getDate());
                     }
                 } else {
                     textViewDesc.setText("Aucune info disponible");

@@ -9,17 +9,28 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
+import org.dalsanix.macommune.api.UserService;
 import org.dalsanix.macommune.utils.MyPrefsManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import retrofit.Callback;
+import retrofit.RestAdapter;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 import server.BackendServer;
 
 /** What the tests share: the backend stand-in, waiting for the app, a registered user, taps. */
@@ -55,6 +66,36 @@ public final class TestSupport {
         return prefs;
     }
 
+    /**
+     * As registered(), for a user the stand-in knows (needed where it checks the poster, e.g.
+     * comments): registers a fresh number through the app's UserService and reads back its id.
+     */
+    public static MyPrefsManager registeredOnServer(int communeId, String communeName) {
+        String numero = String.valueOf(90000000 + new Random().nextInt(10000000));
+        UserService api = new RestAdapter.Builder()
+                .setEndpoint(RuntimeEnvironment.getApplication().getString(R.string.ENDPOINT)).build()
+                .create(UserService.class);
+        final String[] answer = new String[1];
+        api.register("DIALLO", "Awa", numero, String.valueOf(communeId), new Callback<Response>() {
+            @Override public void success(Response r, Response response) { answer[0] = "ok"; }
+            @Override public void failure(RetrofitError e) { answer[0] = e.toString(); }
+        });
+        waitFor(() -> answer[0] != null);
+        assertEquals("ok", answer[0]);
+        return registered(api.getUser(Integer.parseInt(numero)).get(0).getId(), communeId, communeName);
+    }
+
+    /** Row {@code position} as the list lays it out on screen (scrolled to it). */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        View row = list.getLayoutManager().findViewByPosition(position);
+        assertNotNull("no row " + position, row);
+        return row;
+    }
+
     /** Waits for the activity that {@code from} starts, checks its class and brings it up. */
     public static <T extends Activity> T next(Activity from, Class<T> expected) {
         final Intent[] started = new Intent[1];
@@ -77,5 +118,31 @@ public final class TestSupport {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the screen's search box in its action bar and types {@code text}, as the user does. */
+    public static void search(Activity screen, String text) {
+        MenuItem item = ((Toolbar) screen.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery(text, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The number of rows the list's adapter holds (0 before it has one). */
+    public static int count(RecyclerView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    /** The text of TextView {@code id} in row {@code position} of the list. */
+    public static String rowText(RecyclerView list, int position, int id) {
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+    }
+
+    /** As the swipe gesture: shows the spinner, calls the screen back, waits for the spinner to stop. */
+    public static void pullToRefresh(Activity screen, Runnable onRefresh) {
+        SwipeRefreshLayout swipe = screen.findViewById(R.id.swipe_refresh_layout);
+        swipe.setRefreshing(true);
+        onRefresh.run();
+        waitFor(() -> !swipe.isRefreshing());
     }
 }

@@ -32,8 +32,8 @@ public class ChooseCommune extends AppCompatActivity {
     EditText txt_recherche;
     ArrayList<Commune> listCommunes, listCommunes2;
     /**
-     * Counts text changes starting from -1. onItemClick switches to the filtered list only once
-     * this is above 0.
+     * Counts text changes from 0. onItemClick switches to the filtered list once this is above 0,
+     * that is once a search has been typed.
      */
     int changementListe;
 
@@ -41,7 +41,7 @@ public class ChooseCommune extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_commune);
-        changementListe = -1;
+        changementListe = 0;
         txt_recherche = findViewById(R.id.txt_recherche);
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.addItemDecoration(new Separateur(this, LinearLayoutManager.VERTICAL));

@@ -38,8 +38,8 @@ public class MyDownloder {
     }
 
     /**
-     * The result is null on success. Otherwise it is error text, either the HTTP response message
-     * or the exception string, which onPostExecute shows in a toast.
+     * The result is null on success, which shows no toast. Otherwise it is error text, either the
+     * HTTP response message or the exception string, which onPostExecute shows in a toast.
      */
     public class DownloadTask extends AsyncTask<String, Integer, String> {
 
@@ -156,7 +156,7 @@ public class MyDownloder {
             progressDialog.dismiss();
 
             //Return result
-           Toast.makeText(mcontext,result,Toast.LENGTH_LONG).show();
+           if (result != null) Toast.makeText(mcontext,result,Toast.LENGTH_LONG).show();
 
         }
 
