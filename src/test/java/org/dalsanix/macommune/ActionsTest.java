@@ -15,7 +15,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -123,20 +122,7 @@ public class ActionsTest {
         tap(list(screen), 0);
         DetailsActDev details = next(screen, DetailsActDev.class);
         details.findViewById(R.id.floatingActionButtonComments).performClick();
-        RecyclerView comments = (RecyclerView) details.findViewById(R.id.mrecyclerView);
-        waitFor(() -> comments.getAdapter() != null);
-        int before = comments.getAdapter().getItemCount();
-
-        details.findViewById(R.id.floatingActionButton).performClick();
-        assertEquals("Commentaire vide.", ShadowToast.getTextOfLatestToast());
-        assertEquals(before, comments.getAdapter().getItemCount());
-
-        String mine = "Bon chantier " + System.nanoTime();
-        ((EditText) details.findViewById(R.id.commentaire)).setText(mine);
-        details.findViewById(R.id.floatingActionButton).performClick();
-        waitFor(() -> "Commentaire ajouté".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(before + 1, comments.getAdapter().getItemCount());
-        assertEquals(mine, text(row(comments, before), R.id.textViewComment));
+        TestSupport.commentOnce(details);
     }
 
     /** Opened with an empty cache (the drawer's intent), once its fetch is shown. */

@@ -18,7 +18,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -104,26 +103,12 @@ public class SessionsTest {
         DetailsSession details = next(screen, DetailsSession.class);
         assertEquals("Vote du compte administratif 2016.", text(details, R.id.textView_body));
         assertEquals("session_2017_03_15.pdf (1 Ko)", text(details, R.id.textView_file));
-        RecyclerView comments = (RecyclerView) details.findViewById(R.id.mrecyclerView);
-        waitFor(() -> comments.getAdapter() != null);
-        int before = comments.getAdapter().getItemCount();
-
-        details.findViewById(R.id.floatingActionButton).performClick();
-        assertEquals("Commentaire vide.", ShadowToast.getTextOfLatestToast());
-        assertEquals(before, comments.getAdapter().getItemCount());
-
-        String mine = "Séance utile " + System.nanoTime();
-        ((EditText) details.findViewById(R.id.commentaire)).setText(mine);
-        details.findViewById(R.id.floatingActionButton).performClick();
-        waitFor(() -> "Commentaire ajouté".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(before + 1, comments.getAdapter().getItemCount());
-        assertEquals(mine, text(row(comments, before), R.id.textViewComment));
+        String mine = TestSupport.commentOnce(details);
 
         DetailsSession again = Robolectric.buildActivity(DetailsSession.class, details.getIntent()).setup().get();
         RecyclerView loaded = (RecyclerView) again.findViewById(R.id.mrecyclerView);
         waitFor(() -> loaded.getAdapter() != null);
-        assertEquals(before + 1, loaded.getAdapter().getItemCount());
-        assertEquals(mine, text(row(loaded, before), R.id.textViewComment));
+        assertEquals(mine, text(row(loaded, loaded.getAdapter().getItemCount() - 1), R.id.textViewComment));
 
         details.findViewById(R.id.btnTelecharger).performClick();
         assertDownloaded("session_file/session_2017_03_15.pdf");

@@ -16,6 +16,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -26,6 +27,7 @@ import org.dalsanix.macommune.api.UserService;
 import org.dalsanix.macommune.utils.MyPrefsManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import retrofit.Callback;
 import retrofit.RestAdapter;
@@ -118,6 +120,27 @@ public final class TestSupport {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A details screen's comments: an empty one is refused with a toast and adds nothing; a new one
+     * is posted and appended. Returns its text.
+     */
+    public static String commentOnce(Activity details) {
+        RecyclerView comments = (RecyclerView) details.findViewById(R.id.mrecyclerView);
+        waitFor(() -> comments.getAdapter() != null);
+        int before = comments.getAdapter().getItemCount();
+        details.findViewById(R.id.floatingActionButton).performClick();
+        assertEquals("Commentaire vide.", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, comments.getAdapter().getItemCount());
+
+        String mine = "Commentaire " + System.nanoTime();
+        ((EditText) details.findViewById(R.id.commentaire)).setText(mine);
+        details.findViewById(R.id.floatingActionButton).performClick();
+        waitFor(() -> "Commentaire ajouté".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(before + 1, comments.getAdapter().getItemCount());
+        assertEquals(mine, rowText(comments, before, R.id.textViewComment));
+        return mine;
     }
 
     /** Opens the screen's search box in its action bar and types {@code text}, as the user does. */
