@@ -9,6 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Push messages (FcmMessagingService) and the device token. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,9 +106,18 @@ public class PushTest {
         // there, and once it does the stand-in has taken the token.
         Robolectric.buildActivity(SplashScreen.class).create();
         long end = System.currentTimeMillis() + 15000;
-        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
+        while (!retrofitAnswerQueued() && System.currentTimeMillis() < end) Thread.sleep(10);
         assertEquals("Token déjà enregistré", postToken(token));
+    }
+
+    /** Whether a Retrofit callback (the answer to a request of the app) waits on the main looper. */
+    private static boolean retrofitAnswerQueued() {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        synchronized (queue) {
+            for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+                if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith("retrofit.")) return true;
+        }
+        return false;
     }
 
     /** Posts a token to the stand-in as the app does and returns its answer. */
