@@ -1,5 +1,8 @@
 package org.dalsanix.macommune;
 
+import static org.dalsanix.macommune.TestSupport.list;
+import static org.dalsanix.macommune.TestSupport.text;
+import static org.dalsanix.macommune.TestSupport.settle;
 import static org.dalsanix.macommune.TestSupport.next;
 import static org.dalsanix.macommune.TestSupport.row;
 import static org.dalsanix.macommune.TestSupport.tap;
@@ -9,16 +12,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import java.time.Duration;
 
 import org.dalsanix.macommune.utils.MyPrefsManager;
 import org.junit.Before;
@@ -158,21 +158,5 @@ public class ActionsTest {
     private static void assertOnlyRow(Activity screen, String title) {
         assertEquals(1, list(screen).getAdapter().getItemCount());
         assertEquals(title, text(row(list(screen), 0), R.id.textView_nom));
-    }
-
-    private static RecyclerView list(Activity screen) {
-        return (RecyclerView) screen.findViewById(R.id.recyclerView);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 }

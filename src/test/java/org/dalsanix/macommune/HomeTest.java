@@ -1,5 +1,6 @@
 package org.dalsanix.macommune;
 
+import static org.dalsanix.macommune.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,9 +109,5 @@ public class HomeTest {
         assertEquals(Intent.ACTION_MAIN, started.getAction());
         assertTrue(started.hasCategory(Intent.CATEGORY_HOME));
         assertTrue(home.isFinishing());
-    }
-
-    private static String text(MainActivity home, int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,6 @@
 package org.dalsanix.macommune;
 
+import static org.dalsanix.macommune.TestSupport.text;
 import static android.app.Activity.RESULT_OK;
 import static org.dalsanix.macommune.TestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -26,7 +27,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -250,9 +250,5 @@ public class NewsReportsTest {
             if (message.equals(rowText(list, i, R.id.txtmessage))) return i;
         }
         return -1;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

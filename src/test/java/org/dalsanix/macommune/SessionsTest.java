@@ -1,5 +1,8 @@
 package org.dalsanix.macommune;
 
+import static org.dalsanix.macommune.TestSupport.list;
+import static org.dalsanix.macommune.TestSupport.text;
+import static org.dalsanix.macommune.TestSupport.settle;
 import static org.dalsanix.macommune.TestSupport.next;
 import static org.dalsanix.macommune.TestSupport.row;
 import static org.dalsanix.macommune.TestSupport.tap;
@@ -12,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -24,7 +26,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 
 import org.dalsanix.macommune.utils.MyPrefsManager;
 import org.junit.Before;
@@ -183,21 +184,5 @@ public class SessionsTest {
         File saved = new File(toast.substring(prefix.length()));
         assertEquals(new File(served).getName(), saved.getName());
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/static/files", served)), Files.readAllBytes(saved.toPath()));
-    }
-
-    private static RecyclerView list(Activity screen) {
-        return (RecyclerView) screen.findViewById(R.id.recyclerView);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 }

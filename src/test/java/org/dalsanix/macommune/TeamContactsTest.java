@@ -1,5 +1,6 @@
 package org.dalsanix.macommune;
 
+import static org.dalsanix.macommune.TestSupport.text;
 import static android.Manifest.permission.CALL_PHONE;
 import static org.dalsanix.macommune.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
@@ -202,9 +203,5 @@ public class TeamContactsTest {
         TextView view = screen.getWindow().getDecorView().findViewById(id);
         assertTrue(view.isShown());
         return view;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

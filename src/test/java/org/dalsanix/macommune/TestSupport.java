@@ -158,7 +158,7 @@ public final class TestSupport {
 
     /** The text of TextView {@code id} in row {@code position} of the list. */
     public static String rowText(RecyclerView list, int position, int id) {
-        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+        return text(row(list, position), id);
     }
 
     /** As the swipe gesture: shows the spinner, calls the screen back, waits for the spinner to stop. */
@@ -167,5 +167,25 @@ public final class TestSupport {
         swipe.setRefreshing(true);
         onRefresh.run();
         waitFor(() -> !swipe.isRefreshing());
+    }
+
+    /** The screen's list, R.id.recyclerView. */
+    public static RecyclerView list(Activity screen) {
+        return (RecyclerView) screen.findViewById(R.id.recyclerView);
+    }
+
+    /** The text of TextView {@code id} on the screen. */
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The text of TextView {@code id} in a row. */
+    public static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Lets 100 ms of the main looper's time pass, as between two of the user's gestures. */
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 }
