@@ -92,28 +92,25 @@ public class ActionDeveloppements extends AppCompatActivity implements SearchVie
         mrecyclerView.addOnItemTouchListener( new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                if(changementListe>0){
-                    // After a filter, row positions refer to listeActions2. This assignment also
-                    // makes later filters and searches start from the filtered list.
-                    listeActions=listeActions2;
-                }
                 // Any exception, such as a position outside the list, is swallowed and the click
                 // does nothing.
                 try {
+                    // The row's action as shown, whatever filter, search or refresh came before.
+                    ActionDeveloppement action = ((ActDevAdapter) mrecyclerView.getAdapter()).getItem(position);
                     Intent i = new Intent(ActionDeveloppements.this, DetailsActDev.class);
-                    i.putExtra("action_id", listeActions.get(position).getId());
-                    i.putExtra("description", listeActions.get(position).getDescription());
-                    i.putExtra("localisation", listeActions.get(position).getLocalisation());
-                    i.putExtra("title", listeActions.get(position).getTitle());
-                    i.putExtra("budget", listeActions.get(position).getBudget());
-                    i.putExtra("financement", listeActions.get(position).getSourcefinancement());
-                    i.putExtra("annee", listeActions.get(position).getExercice());
-                    i.putExtra("suivi", listeActions.get(position).getDate_suivi());
-                    i.putExtra("avancement", listeActions.get(position).getAvancement());
-                    i.putExtra("image", listeActions.get(position).getImage());
-                    i.putExtra("nbreLikes", listeActions.get(position).getNbreLikes());
+                    i.putExtra("action_id", action.getId());
+                    i.putExtra("description", action.getDescription());
+                    i.putExtra("localisation", action.getLocalisation());
+                    i.putExtra("title", action.getTitle());
+                    i.putExtra("budget", action.getBudget());
+                    i.putExtra("financement", action.getSourcefinancement());
+                    i.putExtra("annee", action.getExercice());
+                    i.putExtra("suivi", action.getDate_suivi());
+                    i.putExtra("avancement", action.getAvancement());
+                    i.putExtra("image", action.getImage());
+                    i.putExtra("nbreLikes", action.getNbreLikes());
                     i.putExtra("numero", user.getUserNumero());
-                    i.putExtra("creationDate", listeActions.get(position).getDate());
+                    i.putExtra("creationDate", action.getDate());
                     startActivity(i);
                 }catch (Exception e){}
             }
@@ -173,8 +170,7 @@ public class ActionDeveloppements extends AppCompatActivity implements SearchVie
                                     Toast.makeText(ActionDeveloppements.this, "Aucune action trouvée", Toast.LENGTH_LONG).show();
                                 } else {
                                     //si la liste de tri n'est pas vide
-                                    ActDevAdapter adapter2 = new ActDevAdapter(listeActions2, ActionDeveloppements.this);
-                                    mrecyclerView.setAdapter(adapter2);
+                                    adapter.setFilter(listeActions2);
                                     txtNbreActions.setVisibility(View.VISIBLE);
                                     txtNbreActions.setText(String.valueOf(listeActions2.size()) + " actions");
                                 }

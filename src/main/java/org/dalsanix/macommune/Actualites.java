@@ -125,8 +125,7 @@ public class Actualites extends AppCompatActivity implements SwipeRefreshLayout.
                         if (listeActualites2.size() <= 0) {
                             Toast.makeText(Actualites.this, "Aucune actualité dans cette catégorie", Toast.LENGTH_LONG).show();
                         } else {
-                            ActualiteAdapter adapter = new ActualiteAdapter(listeActualites2, Actualites.this);
-                            mrecyclerView.setAdapter(adapter);
+                            mAdapter.setFilter(listeActualites2);
                         }
                     }
                 }
@@ -156,17 +155,14 @@ public class Actualites extends AppCompatActivity implements SwipeRefreshLayout.
         mrecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                // After the user picks a category, positions refer to the filtered list. That list
-                // then becomes the base for search and date filters too.
-                if (changementListe > 0) {
-                    listeActualites = listeActualites2;
-                }
+                // The row's news as shown, whatever category, search, date or refresh came before.
+                Actualite actualite = ((ActualiteAdapter) mrecyclerView.getAdapter()).getItem(position);
                 final Intent i = new Intent(Actualites.this, DetailsActualite.class);
-                i.putExtra("title", listeActualites.get(position).getTitle());
-                i.putExtra("body", listeActualites.get(position).getBody());
-                i.putExtra("dateModification", listeActualites.get(position).getDateModification());
-                i.putExtra("image", listeActualites.get(position).getImage());
-                i.putExtra("categorie", listeActualites.get(position).getName());
+                i.putExtra("title", actualite.getTitle());
+                i.putExtra("body", actualite.getBody());
+                i.putExtra("dateModification", actualite.getDateModification());
+                i.putExtra("image", actualite.getImage());
+                i.putExtra("categorie", actualite.getName());
                 startActivity(i);
             }
         }));

@@ -51,9 +51,7 @@ public class  InfoUtile extends AppCompatActivity implements SearchView.OnQueryT
     String ENDPOINT = null;
 
     /**
-     * Starts at -1 and grows by one on every search text change. Once it is above 0, taps resolve
-     * positions against listeInfos2. For example, the first change leaves it at 0 and the second
-     * makes it 1.
+     * Starts at -1 and grows by one on every search text change.
      */
     int changementListe;
     String numero;
@@ -101,14 +99,13 @@ public class  InfoUtile extends AppCompatActivity implements SearchView.OnQueryT
                 @Override
                 public void onItemClick(View view, int position) {
 
-                    // The tapped position indexes the list the adapter currently shows, which
-                    // after filtering is listeInfos2.
-                    if (changementListe>0){listeInfos = listeInfos2;}
+                    // The tapped position indexes the list the adapter currently shows.
+                    InfosUtiles info = ((InfoUtileAdapter) mrecyclerView.getAdapter()).getItem(position);
 
                     // Kept in a field so onRequestPermissionsResult can dial it once the
                     // permission is granted.
-                    numero = listeInfos.get(position).getContact();
-                    String service = listeInfos.get(position).getNom();
+                    numero = info.getContact();
+                    String service = info.getNom();
                     Snackbar.make(getCurrentFocus(), service, Snackbar.LENGTH_INDEFINITE)
                             .setAction("Appeler", new View.OnClickListener() {
                                 @Override

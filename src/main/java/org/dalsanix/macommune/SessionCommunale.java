@@ -62,7 +62,7 @@ public class SessionCommunale extends AppCompatActivity implements SearchView.On
     SessionAdapter mAdapter;
     /**
      * Counts list changes. Spinner selections, search keystrokes and successful filters all
-     * increment it. Once it is above zero, item clicks read from listeSessions2.
+     * increment it.
      */
     int changementListe;
     Spinner sp;
@@ -80,8 +80,6 @@ public class SessionCommunale extends AppCompatActivity implements SearchView.On
             ActionBar ab = getSupportActionBar();
             assert ab != null;
             ab.setDisplayHomeAsUpEnabled( true );
-            // Starts at -1 so one increment leaves it at 0, still not above the threshold checked
-            // in rvItemClick.
             changementListe = -1;
             listeSessions = new ArrayList<Session>();
             listeSessions2 = new ArrayList<Session>();
@@ -163,19 +161,16 @@ public class SessionCommunale extends AppCompatActivity implements SearchView.On
             @Override
             public void onItemClick(View view, int position) {
                 try {
-                    // From here on, positions are read from the last search result, which also
-                    // becomes listeSessions.
-                    if (changementListe > 0){
-                        listeSessions = listeSessions2;
-                    }
+                    // The row's session as shown, whatever filter, search or refresh came before.
+                    Session session = ((SessionAdapter) mrecyclerView.getAdapter()).getItem(position);
                     Intent i = new Intent(SessionCommunale.this, DetailsSession.class);
                     // These extras are all the detail screen receives about the session; renaming
                     // a key changes what it gets.
-                    i.putExtra("session_id", listeSessions.get(position).getId());
-                    i.putExtra("title", listeSessions.get(position).getTitle());
-                    i.putExtra("body", listeSessions.get(position).getBody());
-                    i.putExtra("file", listeSessions.get(position).getFile());
-                    i.putExtra("fileSize", listeSessions.get(position).getFileSize());
+                    i.putExtra("session_id", session.getId());
+                    i.putExtra("title", session.getTitle());
+                    i.putExtra("body", session.getBody());
+                    i.putExtra("file", session.getFile());
+                    i.putExtra("fileSize", session.getFileSize());
                     startActivity(i);
                 }catch (Exception e){
                     e.printStackTrace();

@@ -95,6 +95,24 @@ public class ActionsTest {
     }
 
     @Test
+    public void tapAfterSectorSearchOrRefreshOpensTheShownRowAndFiltersStartFromAllActions() {
+        ActionDeveloppements screen = secondVisit();
+        Spinner spinner = (Spinner) screen.findViewById(R.id.sp);
+        select(spinner, 1);  // Éducation
+        tap(list(screen), 0);
+        assertEquals("1", next(screen, DetailsActDev.class).getIntent().getStringExtra("action_id"));
+        select(spinner, 3);
+        assertOnlyRow(screen, "Pavage de la rue du marché");
+        TestSupport.search(screen, "santé");
+        assertOnlyRow(screen, "Centre de santé de Ladji");
+
+        select(spinner, 1);
+        TestSupport.pullToRefresh(screen, screen::onRefresh);
+        tap(list(screen), 1);
+        assertEquals("2", next(screen, DetailsActDev.class).getIntent().getStringExtra("action_id"));
+    }
+
+    @Test
     public void actionDetailsShowFieldsAndImageAndALikeCountsInTheList() {
         ActionDeveloppements screen = firstVisit();
         tap(list(screen), 1);

@@ -106,6 +106,26 @@ public class NewsReportsTest {
     }
 
     @Test
+    public void tapAfterSearchCategoryOrRefreshOpensTheShownRowAndSearchShowsOnScreen() {
+        Actualites news = secondVisitToNews();
+        RecyclerView list = news.findViewById(R.id.recyclerView);
+        search(news, "festival");
+        tap(list, 0);
+        assertEquals("FESTIVAL DES ARTS", text(next(news, DetailsActualite.class), R.id.txt_titre));
+        search(news, "");
+        assertEquals(3, count(list));
+
+        select(news.findViewById(R.id.sp), "Économie");
+        search(news, "campagne");
+        tap(list, 0);
+        assertEquals("CAMPAGNE DE VACCINATION", text(next(news, DetailsActualite.class), R.id.txt_titre));
+
+        pullToRefresh(news, news::onRefresh);
+        tap(list, 1);
+        assertEquals("FESTIVAL DES ARTS", text(next(news, DetailsActualite.class), R.id.txt_titre));
+    }
+
+    @Test
     public void dateFilterKeepsThatDaysNewsAndFiltersWithoutMatchToast() {
         prefs = registered(22, 2, "Porto-Novo");
         Actualites news = secondVisitToNews();
@@ -140,6 +160,18 @@ public class NewsReportsTest {
 
         tap(list, 0);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void rowReboundFromAnAnsweredReportWithoutPhotoShowsTheNextOnesPhotoAndNoAnswer() {
+        registered(23, 2, "Porto-Novo");
+        AllSignalements reports = Robolectric.buildActivity(AllSignalements.class).setup().get();
+        RecyclerView list = reports.findViewById(R.id.recyclerView);
+        waitFor(() -> count(list) == 2);
+        View row = rebound(list, 1, 0);
+        assertEquals("Lampadaire éteint route de Ouando", text(row, R.id.txtmessage));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.imageSignalement).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.reponseLayout).getVisibility());
     }
 
     @Test

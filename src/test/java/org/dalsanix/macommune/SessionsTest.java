@@ -69,6 +69,31 @@ public class SessionsTest {
     }
 
     @Test
+    public void tapAfterSearchOrRefreshOpensTheShownRowAndLeavesTheFullListToSearch() {
+        SessionCommunale screen = open(SessionCommunale.class);
+        RecyclerView list = list(screen);
+        TestSupport.search(screen, "budgét");
+        tap(list, 0);
+        assertEquals("Session budgétaire", text(next(screen, DetailsSession.class), R.id.textView_title));
+        TestSupport.search(screen, "");
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        TestSupport.search(screen, "budgét");
+        screen.onRefresh();
+        fetched(screen);
+        tap(list, 0);
+        assertEquals("Session ordinaire de mars", text(next(screen, DetailsSession.class), R.id.textView_title));
+    }
+
+    @Test
+    public void rowReboundFromASessionWithoutFileShowsTheNextOnesFileAndButton() {
+        TestSupport.registered(41, 2, "Porto-Novo");
+        View row = TestSupport.rebound(list(open(SessionCommunale.class)), 1, 0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.textView_file).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.imgfile).getVisibility());
+    }
+
+    @Test
     public void yearFilterKeepsThatYearAndTapOpensFilteredSession() {
         open(SessionCommunale.class);  // caches the years of getSessionAnnees.php
         SessionCommunale screen = open(SessionCommunale.class);

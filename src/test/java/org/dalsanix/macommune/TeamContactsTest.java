@@ -17,6 +17,9 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -28,6 +31,7 @@ import java.util.Arrays;
 import org.dalsanix.macommune.models.Commune;
 import org.dalsanix.macommune.models.InfosUtiles;
 import org.dalsanix.macommune.models.Membre;
+import org.dalsanix.macommune.utils.ChooseCommune;
 import org.dalsanix.macommune.utils.MyPrefsManager;
 import org.junit.Before;
 import org.junit.Test;
@@ -117,6 +121,46 @@ public class TeamContactsTest {
     }
 
     @Test
+    public void contactTapAfterSearchOrRefreshNamesAndCallsTheShownRow() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CALL_PHONE);
+        InfoUtile infos = contacts();
+        RecyclerView list = infos.findViewById(R.id.recyclerView);
+        shadowOf(infos).setCurrentFocus(infos.getWindow().getDecorView().findFocus());
+        search(infos, "police");
+        assertEquals("tel:117", call(infos, list, "Police"));
+        search(infos, "");
+        assertEquals(3, count(list));
+
+        search(infos, "mairie");
+        pullToRefresh(infos, infos::onRefresh);
+        assertEquals("tel:118", call(infos, list, "Sapeurs-pompiers"));
+    }
+
+    @Test
+    public void contactRowReboundShowsTheNumberAndOtherInfoThatAnEarlierEntryHid() {
+        prefs = registered(32, 2, "Porto-Novo");
+        // Sapeurs-pompiers has no other info, Service des eaux no number, Hôpital de zone both.
+        View row = rebound(contacts().findViewById(R.id.recyclerView), 0, 2, 1);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.textViewPhone).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.textViewAutre).getVisibility());
+        assertEquals("Urgences", text(row, R.id.textViewAutre));
+    }
+
+    @Test
+    public void memberRowShownAgainForAMemberWithoutImageShowsNoPhoto() {
+        EquipeMunicipale team = Robolectric.buildActivity(EquipeMunicipale.class).setup().get();
+        RecyclerView list = team.findViewById(R.id.recyclerView);
+        waitFor(() -> count(list) == 3);
+        search(team, "soglo");
+        ImageView photo = row(list, 0).findViewById(R.id.membreImage);
+        waitFor(() -> photo.getDrawable() != null);
+        search(team, "agossou");
+        assertEquals("Paul Agossou", rowText(list, 0, R.id.membreNom));
+        settle();
+        assertNull(((ImageView) row(list, 0).findViewById(R.id.membreImage)).getDrawable());
+    }
+
+    @Test
     public void aboutShowsTheAppsNameAndVersion() {
         Apropos about = Robolectric.buildActivity(Apropos.class).setup().get();
         assertEquals(about.getString(R.string.app_name), text(about, R.id.txt_app_name));
@@ -147,6 +191,31 @@ public class TeamContactsTest {
     }
 
     @Test
+    public void communeChosenFromTheActionBarIsSelectedAndSavedByModifier() {
+        cacheCommunes();
+        ChangerInfos form = Robolectric.buildActivity(ChangerInfos.class).setup().get();
+        Spinner spinner = form.findViewById(R.id.modif_spinner);
+        MenuItem item = ((Toolbar) form.findViewById(R.id.action_bar)).getMenu().findItem(R.id.choisir_commune);
+        assertEquals("Rechercher une commune", item.getTitle().toString());
+        form.onOptionsItemSelected(item);
+        Intent request = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(request, Activity.RESULT_CANCELED, null);
+        assertEquals(0, spinner.getSelectedItemPosition());
+
+        ChooseCommune chooser = Robolectric.buildActivity(ChooseCommune.class, request).setup().get();
+        ((EditText) chooser.findViewById(R.id.txt_recherche)).setText("novo");
+        tap(list(chooser), 0);
+        assertTrue(chooser.isFinishing());
+        shadowOf(form).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Porto-Novo", spinner.getSelectedItem().toString());
+
+        form.findViewById(R.id.btnmodifier).performClick();
+        assertEquals("Porto-Novo", next(form, MainActivity.class).getTitle().toString());
+        assertEquals("2", MyPrefsManager.getUserCommune());
+    }
+
+    @Test
     public void changeOfDetailsRefusesMissingFieldsAndStaysOpen() {
         cacheCommunes();
         ChangerInfos form = Robolectric.buildActivity(ChangerInfos.class).setup().get();
@@ -167,6 +236,15 @@ public class TeamContactsTest {
         assertEquals("HOUNSOU", prefs.getUserNom());
         // The commune is unchanged, so the stored logo stays.
         assertEquals("logo.png", MyPrefsManager.getCommuneLogo());
+    }
+
+    /** Taps the row, checks the Snackbar names {@code service} and returns what "Appeler" dials. */
+    private static String call(InfoUtile infos, RecyclerView list, String service) {
+        tap(list, 0);
+        assertEquals(service, snackbar(infos, R.id.snackbar_text).getText().toString());
+        snackbar(infos, R.id.snackbar_action).performClick();
+        waitFor(() -> infos.getWindow().getDecorView().findViewById(R.id.snackbar_text) == null);
+        return shadowOf(infos).getNextStartedActivity().getDataString();
     }
 
     /** The contacts screen once its one fetch (an earlier visit cached a list) has come back. */

@@ -16,6 +16,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -98,6 +99,18 @@ public final class TestSupport {
         return row;
     }
 
+    /**
+     * One row that the list's adapter binds to each position in turn, as a scroll or a new filter
+     * re-uses rows; returns its view.
+     */
+    @SuppressWarnings("unchecked")
+    public static View rebound(RecyclerView list, int... positions) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        for (int position : positions) adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
     /** Waits for the activity that {@code from} starts, checks its class and brings it up. */
     public static <T extends Activity> T next(Activity from, Class<T> expected) {
         final Intent[] started = new Intent[1];
@@ -107,8 +120,12 @@ public final class TestSupport {
         return Robolectric.buildActivity(expected, started[0]).setup().get();
     }
 
-    /** A finger's tap on row {@code position}, as RecyclerItemClickListener sees it. */
+    /**
+     * A finger's tap on row {@code position}, as RecyclerItemClickListener sees it; a user's taps lie
+     * further apart than a double tap's.
+     */
     public static void tap(RecyclerView list, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 1));
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);

@@ -72,6 +72,10 @@ public class ActDevAdapter extends RecyclerView.Adapter<ActDevAdapter.ViewHolder
         return listItems.size();
     }
 
+    public ActionDeveloppement getItem(int position) {
+        return listItems.get(position);
+    }
+
     class ViewHolder extends RecyclerView.ViewHolder {
 
         TextView textViewNom;

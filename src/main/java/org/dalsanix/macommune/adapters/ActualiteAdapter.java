@@ -63,6 +63,10 @@ public class ActualiteAdapter extends RecyclerView.Adapter<ActualiteAdapter.View
         return listItemsActualite.size();
     }
 
+    public Actualite getItem(int position) {
+        return listItemsActualite.get(position);
+    }
+
     class ViewHolder extends RecyclerView.ViewHolder {
 
         TextView textViewTitle;

@@ -52,9 +52,12 @@ public class EquipeMuniAdapter extends RecyclerView.Adapter<EquipeMuniAdapter.Vi
         // For example, image "m.jpg" loads from IMAGES_ENDPOINT + "images/membre_image/m.jpg".
         String imageUrl = context.getResources().getString(R.string.IMAGES_ENDPOINT)+"images/membre_image/";
 
-        // Members without an image file skip the Picasso load entirely.
+        // Members without an image file skip the Picasso load and show no photo.
         if (listItem.getImage()!= null) {
             Picasso.with(context).load(imageUrl + listItem.getImage()).into(viewHolder.membreImage);
+        } else {
+            Picasso.with(context).cancelRequest(viewHolder.membreImage);
+            viewHolder.membreImage.setImageDrawable(null);
         }
     }
 

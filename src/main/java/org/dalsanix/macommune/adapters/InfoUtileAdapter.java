@@ -43,10 +43,12 @@ public class InfoUtileAdapter extends RecyclerView.Adapter<InfoUtileAdapter.View
 
         } else {
 
+            holder.textViewNumero.setVisibility(View.VISIBLE);
             holder.textViewNumero.setText(listItem.getContact());
 
         }
         if (listItem.getAutre_info() != null) {
+            holder.textViewAutre.setVisibility(View.VISIBLE);
             holder.textViewAutre.setText(listItem.getAutre_info());
 
         } else {
@@ -58,6 +60,10 @@ public class InfoUtileAdapter extends RecyclerView.Adapter<InfoUtileAdapter.View
     @Override
     public int getItemCount() {
         return listItems.size();
+    }
+
+    public InfosUtiles getItem(int position) {
+        return listItems.get(position);
     }
 
     public void setFilter(ArrayList<InfosUtiles> newList) {

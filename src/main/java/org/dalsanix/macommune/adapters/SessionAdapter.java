@@ -57,6 +57,9 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.ViewHold
             if (listItem.getFile() == null) {
                 holder.textView_file.setVisibility(View.GONE);
                 holder.imgfile.setVisibility(View.GONE);
+            } else {
+                holder.textView_file.setVisibility(View.VISIBLE);
+                holder.imgfile.setVisibility(View.VISIBLE);
             }
 
             final String url = context.getResources().getString(R.string.IMAGES_ENDPOINT) + "files/session_file/" + listItem.getFile();
@@ -90,6 +93,10 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.ViewHold
     @Override
     public int getItemCount() {
         return listItems.size();
+    }
+
+    public Session getItem(int position) {
+        return listItems.get(position);
     }
 
     private void telecharger(String url, String filename) {

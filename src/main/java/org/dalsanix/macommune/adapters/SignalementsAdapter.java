@@ -46,6 +46,7 @@ public class SignalementsAdapter extends RecyclerView.Adapter<SignalementsAdapte
         holder.datesignalement.setText(signalementModel.getDate());
 
         if(!signalementModel.getImage().isEmpty()){
+            holder.imageSignalement.setVisibility(View.VISIBLE);
             Picasso.with(_context).load(imageUrl + signalementModel.getImage()).into(holder.imageSignalement);
         } else {
             holder.imageSignalement.setVisibility(View.GONE);
@@ -57,6 +58,8 @@ public class SignalementsAdapter extends RecyclerView.Adapter<SignalementsAdapte
             holder.reponseLayout.setVisibility(View.VISIBLE);
             holder.reponse.setText("R: "+signalementModel.getReponse());
             holder.dateReponse.setText(signalementModel.getDateReponse());
+        } else {
+            holder.reponseLayout.setVisibility(View.GONE);
         }
 
     }
