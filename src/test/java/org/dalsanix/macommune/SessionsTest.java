@@ -70,6 +70,7 @@ public class SessionsTest {
 
     @Test
     public void tapAfterSearchOrRefreshOpensTheShownRowAndLeavesTheFullListToSearch() {
+        open(SessionCommunale.class);  // caches the sessions, so the next visit fetches once
         SessionCommunale screen = open(SessionCommunale.class);
         RecyclerView list = list(screen);
         TestSupport.search(screen, "budgét");

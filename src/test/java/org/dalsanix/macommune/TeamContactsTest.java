@@ -57,12 +57,8 @@ public class TeamContactsTest {
 
     @Test
     public void teamShowsItsMembersSearchesAndOpensAPhoto() {
-        // An earlier visit cached a one-member team, so the screen fetches once (in its posted load).
-        MyPrefsManager.saveSharedPreferencesMembres(new ArrayList<>(Arrays.asList(new Membre("Ancien", "Maire", null, null, null, null, "Ancienne équipe"))),
-                RuntimeEnvironment.getApplication());
-        EquipeMunicipale team = Robolectric.buildActivity(EquipeMunicipale.class).setup().get();
+        EquipeMunicipale team = team();
         RecyclerView list = team.findViewById(R.id.recyclerView);
-        waitFor(() -> count(list) == 3);
         assertEquals("Conseil municipal de Cotonou", text(team, R.id.equipe));
         assertEquals("Léhady Soglo", rowText(list, 0, R.id.membreNom));
         assertEquals("Maire", rowText(list, 0, R.id.membreFonc));
@@ -148,9 +144,8 @@ public class TeamContactsTest {
 
     @Test
     public void memberRowShownAgainForAMemberWithoutImageShowsNoPhoto() {
-        EquipeMunicipale team = Robolectric.buildActivity(EquipeMunicipale.class).setup().get();
+        EquipeMunicipale team = team();
         RecyclerView list = team.findViewById(R.id.recyclerView);
-        waitFor(() -> count(list) == 3);
         search(team, "soglo");
         ImageView photo = row(list, 0).findViewById(R.id.membreImage);
         waitFor(() -> photo.getDrawable() != null);
@@ -236,6 +231,15 @@ public class TeamContactsTest {
         assertEquals("HOUNSOU", prefs.getUserNom());
         // The commune is unchanged, so the stored logo stays.
         assertEquals("logo.png", MyPrefsManager.getCommuneLogo());
+    }
+
+    /** The team screen once its one fetch (an earlier visit cached a one-member team) has come back. */
+    private static EquipeMunicipale team() {
+        MyPrefsManager.saveSharedPreferencesMembres(new ArrayList<>(Arrays.asList(new Membre("Ancien", "Maire", null, null, null, null, "Ancienne équipe"))),
+                RuntimeEnvironment.getApplication());
+        EquipeMunicipale team = Robolectric.buildActivity(EquipeMunicipale.class).setup().get();
+        waitFor(() -> count(team.findViewById(R.id.recyclerView)) == 3);
+        return team;
     }
 
     /** Taps the row, checks the Snackbar names {@code service} and returns what "Appeler" dials. */
