@@ -108,9 +108,7 @@ public class TeamContactsTest {
         assertEquals("tel:21301000", call.getDataString());
 
         // Once granted, "Appeler" dials at once.
-        tap(list, 0);
-        snackbar(infos, R.id.snackbar_action).performClick();
-        assertEquals("tel:21301000", shadowOf(infos).getNextStartedActivity().getDataString());
+        assertEquals("tel:21301000", call(infos, list, "Mairie, accueil"));
 
         pullToRefresh(infos, infos::onRefresh);
         assertEquals(3, count(list));
