@@ -5,6 +5,9 @@
 //
 // Run: java -cp <classes>:<gson.jar> server.BackendServer [port]   (from the project root,
 // or with -Dbackend.dir=<path of stubs/>). Tests call BackendServer.ensureStarted().
+// Two system properties, read on each request, play a server that fails: while backend.down
+// holds a regular expression, the endpoints whose path matches it answer 503; backend.version,
+// when set, is the version that getVersion.php announces instead of data.json's.
 package server;
 
 import com.google.gson.Gson;
@@ -125,7 +128,9 @@ public class BackendServer {
         gets.put("/getAnnees.php", p -> data.get("annees"));
         gets.put("/getVersion.php", p -> {
             JsonArray a = new JsonArray();
-            a.add(data.get("version"));
+            String version = System.getProperty("backend.version");
+            if (version == null) a.add(data.get("version"));
+            else a.add(version);
             return a;
         });
         gets.put("/getArrondissements.php", p -> list(p.get("id"), "arrondissements"));
@@ -333,6 +338,8 @@ public class BackendServer {
                 file(ex, new File(dir, "static" + path));
             } else if (path.startsWith("/uploads/")) {
                 file(ex, new File(uploads, path.substring("/uploads/".length())));
+            } else if (path.matches(System.getProperty("backend.down", "(?!)"))) {
+                send(ex, 503, "text/plain; charset=utf-8", "Service indisponible");
             } else if (!gets.containsKey(path) && !posts.containsKey(path)) {
                 send(ex, 404, "text/plain; charset=utf-8", "Introuvable : " + path);
             } else {

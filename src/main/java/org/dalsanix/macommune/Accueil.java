@@ -105,7 +105,15 @@ public class Accueil extends AppCompatActivity {
 
            @Override
            public void failure(RetrofitError error) {
-                pardefaut();
+                // pardefaut() would fetch again for an empty cache, so that case only shows the
+                // "no info" text.
+                ArrayList<MotMaire> cache = MyPrefsManager.listMairesFromSharedPref(Accueil.this);
+                if (cache != null && cache.size() <= 0) {
+                    progressBar.setVisibility(View.GONE);
+                    textViewDesc.setText("Aucune info disponible");
+                } else {
+                    pardefaut();
+                }
            }
          }
         );

@@ -240,6 +240,8 @@ public class ActionDeveloppements extends AppCompatActivity implements SearchVie
         // action.
         newText = newText.toLowerCase();
         listeActions2 = new ArrayList<>();
+        // No list yet (an empty cache before the first reply, or a null one): nothing to filter.
+        if (listeActions == null || adapter == null) return true;
         for (ActionDeveloppement actDev : listeActions){
             String nom = actDev.getTitle().toLowerCase();
             if (nom.contains(newText)){
@@ -286,6 +288,7 @@ public class ActionDeveloppements extends AppCompatActivity implements SearchVie
             @Override
             public void failure(RetrofitError error) {
                 swipeRefreshLayout.setRefreshing(false);
+                progressBar.setVisibility(View.GONE);
             }
         });
     }

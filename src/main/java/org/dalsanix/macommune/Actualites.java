@@ -86,7 +86,7 @@ public class Actualites extends AppCompatActivity implements SwipeRefreshLayout.
         mrecyclerView.setLayoutManager(mLayoutManager);
         // Gives a day key such as yyyy-MM-dd, which the date filter looks for inside each item's
         // date string.
-        dateFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        dateFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.FRANCE);
         setDateTimeField();
         final MyPrefsManager user = new MyPrefsManager(this);
         try {
@@ -96,7 +96,7 @@ public class Actualites extends AppCompatActivity implements SwipeRefreshLayout.
             Spinner spinner = (Spinner) findViewById(R.id.sp);
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item);
             // This request answers later. The spinner below is built from the categories already
-            // stored in preferences.
+            // stored in preferences, and rebuilt from the reply.
             allActualitesCategories();
             listCategories = user.RetrieveSharedlisteActuCategories();
             // Entry 0 is a prompt, so spinner position p maps to listCategories index p - 1.
@@ -113,7 +113,7 @@ public class Actualites extends AppCompatActivity implements SwipeRefreshLayout.
                     listeActualites2 = new ArrayList<>();
                     // Position 0 (the prompt) filters nothing and leaves the current list on
                     // screen.
-                    if (position > 0) {
+                    if (position > 0 && listeActualites != null) {
                         int categorie = (listCategories.get(position - 1).getId());
                         for (int i = 0; i < listeActualites.size(); i++) {
                             if (listeActualites.get(i).getIdcat() == categorie) {
@@ -189,6 +189,8 @@ public class Actualites extends AppCompatActivity implements SwipeRefreshLayout.
                 changementListe++;
                 String l = newText.toLowerCase();
                 listeActualites2 = new ArrayList<>();
+                // No list yet (a null cache or reply): nothing to filter.
+                if (listeActualites == null) return true;
                 for (Actualite a : listeActualites) {
                     String titre = a.getTitle().toLowerCase();
                     if (titre.contains(l)) {
@@ -235,6 +237,7 @@ public class Actualites extends AppCompatActivity implements SwipeRefreshLayout.
                     if (listeActualites.size() == 0) {
                         noinfo.setVisibility(View.VISIBLE);
                     } else {
+                        noinfo.setVisibility(View.GONE);
                         mrecyclerView.setAdapter(mAdapter);
                     }
                 } else {
@@ -252,7 +255,7 @@ public class Actualites extends AppCompatActivity implements SwipeRefreshLayout.
     }
 
     /**
-     * Fetches the news categories and stores them in preferences for the spinner.
+     * Fetches the news categories, stores them in preferences and puts their names in the spinner.
      */
     private void allActualitesCategories() {
         RestAdapter restAdapter = new RestAdapter.Builder()
@@ -264,6 +267,13 @@ public class Actualites extends AppCompatActivity implements SwipeRefreshLayout.
             public void success(final ArrayList<Categorie> categorieArrayList, Response response) {
                 listCategories = categorieArrayList;
                 MyPrefsManager.saveSharedPreferencesActuCat(categorieArrayList, Actualites.this);
+                // The spinner's names follow the list that its positions now index.
+                ArrayAdapter<String> noms = (ArrayAdapter<String>) ((Spinner) findViewById(R.id.sp)).getAdapter();
+                if (noms != null && categorieArrayList != null) {
+                    noms.clear();
+                    noms.add("Trier par catégorie");
+                    for (Categorie c : categorieArrayList) noms.add(c.getName());
+                }
 
             }
 
@@ -287,6 +297,7 @@ public class Actualites extends AppCompatActivity implements SwipeRefreshLayout.
                 newDate.set(year, monthOfYear, dayOfMonth);
                 ladate = dateFormatter.format(newDate.getTime());
                 ArrayList<Actualite> newList = new ArrayList<Actualite>();
+                if (listeActualites == null) return;
                 for (Actualite gi : listeActualites) {
                     String cl = gi.getDate();
                     // Uses contains rather than equals, so a date string that also has a time

@@ -134,8 +134,8 @@ public class AllSignalements extends AppCompatActivity implements SwipeRefreshLa
 
     // Se connecter au web service pour afficher tous les signalements sur la base de donnée
     private void listeAllSignalements(String id) {
-        // On success the result is cached, then shown. An empty list shows the "no info" text, and
-        // a null list leaves the current adapter as it was.
+        // On success the result is cached, then shown. An empty list shows the "no info" text in
+        // place of the list, and a null list leaves the current adapter as it was.
         api.listeSignalement(id,new Callback<ArrayList<SignalementModel>>() {
             @Override
             public void success(final ArrayList<SignalementModel> listeInfos, Response response) {
@@ -148,7 +148,9 @@ public class AllSignalements extends AppCompatActivity implements SwipeRefreshLa
                 if (listeSignalements != null) {
                     if (listeSignalements.size() == 0) {
                         noinfo.setVisibility(View.VISIBLE);
+                        mrecyclerView.setAdapter(null);
                     } else {
+                        noinfo.setVisibility(View.GONE);
                         mAdapter = new SignalementsAdapter(listeInfos, AllSignalements.this);
                         mrecyclerView.setAdapter(mAdapter);
                     }

@@ -116,7 +116,7 @@ public class DetailsActDev extends AppCompatActivity implements ShareActionProvi
                 }
                 else {
                     commenter();
-                    // Only the success callback of commenter hides the progress bar again.
+                    // commenter's callbacks hide the progress bar again.
                     progressBar.setVisibility(View.VISIBLE);
                 }
             }
@@ -260,6 +260,7 @@ public class DetailsActDev extends AppCompatActivity implements ShareActionProvi
 
             @Override
             public void failure(RetrofitError error) {
+                progressBar.setVisibility(View.GONE);
                 Toast.makeText(DetailsActDev.this, "Pas de connexion internet", Toast.LENGTH_LONG).show();
             }
         });
@@ -324,14 +325,21 @@ public class DetailsActDev extends AppCompatActivity implements ShareActionProvi
         protected ArrayList<Comment> doInBackground(String... params) {
             RestAdapter adapter = new RestAdapter.Builder().setEndpoint(ENDPOINT).build();
             CommentService api = adapter.create(CommentService.class);
-            return api.listComments(params[0]);
+            try {
+                return api.listComments(params[0]);
+            } catch (RetrofitError e) {
+                return null;
+            }
         }
 
         @Override
         protected void onPostExecute(ArrayList<Comment> comments) {
             super.onPostExecute(comments);
-            listComments = comments;
-            mAdapter = new CommentAdapter(comments, DetailsActDev.this);
+            // A failed load (null) keeps the comments already listed.
+            if (comments != null) {
+                listComments = comments;
+            }
+            mAdapter = new CommentAdapter(listComments, DetailsActDev.this);
             mrecyclerView.setAdapter(mAdapter);
         }
     }

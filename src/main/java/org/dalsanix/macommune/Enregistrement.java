@@ -107,8 +107,8 @@ public class Enregistrement extends AppCompatActivity implements
         try {
             ArrayAdapter<Commune> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item);
 
-            // The fetch is asynchronous and only saves to preferences. The spinner below is filled
-            // from the list saved on an earlier run, so fresh data appears on a later launch.
+            // The fetch is asynchronous. The spinner below is filled from the list saved on an
+            // earlier run; only when there is none does it take the fetched list.
             allCommunes();
             listCommunes = MyPrefsManager.listeCommunes(this);
 
@@ -151,8 +151,7 @@ public class Enregistrement extends AppCompatActivity implements
         if (!textVide() && isNumeroValid()) {
             progressBar.setVisibility(View.VISIBLE);
 
-            // The checks ran on the raw text; trimming happens only here. The last name is stored
-            // upper-cased.
+            // The checks ran on the trimmed text too. The last name is stored upper-cased.
             et_nom = nom.getText().toString().trim().toUpperCase();
             et_prenom = prenom.getText().toString().trim();
             et_numero = numero.getText().toString().trim();
@@ -167,15 +166,15 @@ public class Enregistrement extends AppCompatActivity implements
     public boolean textVide() {
         boolean vide = false;
 
-        if (TextUtils.isEmpty(nom.getText().toString())) {
+        if (TextUtils.isEmpty(nom.getText().toString().trim())) {
             nom.setError("Veuillez entrer votre nom");
             vide = true;
         }
-        if (TextUtils.isEmpty(prenom.getText().toString())) {
+        if (TextUtils.isEmpty(prenom.getText().toString().trim())) {
             prenom.setError("Veuillez entrer votre prenom");
             vide = true;
         }
-        if (TextUtils.isEmpty(numero.getText().toString())) {
+        if (TextUtils.isEmpty(numero.getText().toString().trim())) {
             numero.setError("Veuillez entrer votre numero");
             vide = true;
         }
@@ -187,11 +186,11 @@ public class Enregistrement extends AppCompatActivity implements
     }
 
     /**
-     * Only the length is checked: exactly 8 characters, of any kind.
+     * The number, without surrounding spaces, must be exactly 8 digits.
      */
     private boolean isNumeroValid() {
         boolean valide;
-        if (numero.getText().toString().length() == 8) {
+        if (numero.getText().toString().trim().matches("[0-9]{8}")) {
             valide = true;
         } else {
             valide = false;
@@ -225,8 +224,7 @@ public class Enregistrement extends AppCompatActivity implements
                         Toast.makeText(Enregistrement.this, output, Toast.LENGTH_LONG).show();
 
                         // GetUserTask parses this number with Integer.valueOf. Eight digits always
-                        // fit in an int (at most 99999999), but non-digits throw in the
-                        // background.
+                        // fit in an int (at most 99999999).
                         new GetUserTask().execute(et_numero);
 
                     }
@@ -288,6 +286,10 @@ public class Enregistrement extends AppCompatActivity implements
             public void success(ArrayList<Commune> listeCommunes, Response response) {
 
                 MyPrefsManager.saveSharedPreferencesCommunes(listeCommunes, Enregistrement.this);
+                // With no list saved earlier the spinner holds only its placeholder; it takes this
+                // one.
+                if (spinner.getCount() <= 1 && listeCommunes != null)
+                    ((ArrayAdapter<Commune>) spinner.getAdapter()).addAll(listeCommunes);
             }
 
             @Override
@@ -312,7 +314,11 @@ public class Enregistrement extends AppCompatActivity implements
 
             UserService userService = adapter.create(UserService.class);
 
-            return userService.getUser(Integer.valueOf(params[0]));
+            try {
+                return userService.getUser(Integer.valueOf(params[0]));
+            } catch (RetrofitError e) {
+                return null;
+            }
         }
 
         @Override
@@ -321,7 +327,12 @@ public class Enregistrement extends AppCompatActivity implements
 
             progressBar.setVisibility(View.GONE);
 
-            // Expects at least one user in the reply; only the first is used.
+            // A failed lookup, or a reply without the user (the registration was refused), keeps
+            // this screen so the input can be corrected. Otherwise only the first user is used.
+            if (userApp == null || userApp.isEmpty()) {
+                Toast.makeText(Enregistrement.this, "Une erreur est survenue.", Toast.LENGTH_LONG).show();
+                return;
+            }
             intromanager.setUserInfo(userApp.get(0).getId(), userApp.get(0).getNom(),
                     userApp.get(0).getPrenom(), userApp.get(0).getCommune(),
                     userApp.get(0).getLogoCommune(), scommunes, et_numero);

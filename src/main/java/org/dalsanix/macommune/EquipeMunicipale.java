@@ -171,6 +171,8 @@ public class EquipeMunicipale extends AppCompatActivity implements SearchView.On
         // Both getters must return non-null.
         String s = newText.toLowerCase();
         ArrayList<Membre> newList = new ArrayList<>();
+        // No list yet (a null cache or reply): nothing to filter.
+        if (listeMembres == null) return true;
 
         for (Membre equipeMuni : listeMembres) {
             String nom = equipeMuni.getNom().toLowerCase();

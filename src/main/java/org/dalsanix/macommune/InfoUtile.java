@@ -106,7 +106,7 @@ public class  InfoUtile extends AppCompatActivity implements SearchView.OnQueryT
                     // permission is granted.
                     numero = info.getContact();
                     String service = info.getNom();
-                    Snackbar.make(getCurrentFocus(), service, Snackbar.LENGTH_INDEFINITE)
+                    Snackbar.make(view, service, Snackbar.LENGTH_INDEFINITE)
                             .setAction("Appeler", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -261,7 +261,7 @@ public class  InfoUtile extends AppCompatActivity implements SearchView.OnQueryT
     /**
      * Case-insensitive substring match on the name, lowercased with the default locale. For
      * example, "mai" matches "Mairie", and empty text matches every entry. This requires mAdapter
-     * and listeInfos to be set.
+     * to be set.
      */
     @Override
     public boolean onQueryTextChange(String newText) {
@@ -270,6 +270,8 @@ public class  InfoUtile extends AppCompatActivity implements SearchView.OnQueryT
         final String text = newText.toLowerCase();
 
         listeInfos2 = new ArrayList<InfosUtiles>();
+        // No list yet (a null cache or reply): nothing to filter.
+        if (listeInfos == null) return true;
 
         for (InfosUtiles doc: listeInfos){
 

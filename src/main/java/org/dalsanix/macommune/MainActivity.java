@@ -280,7 +280,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void success(ArrayList<String> versions, Response response) {
 
-                int version = Integer.valueOf(versions.get(0));
+                int version;
+                try {
+                    version = Integer.valueOf(versions.get(0));
+                } catch (IndexOutOfBoundsException | NumberFormatException e) {
+                    return;
+                }
 
                 try {
                     PackageInfo pInfo = MainActivity.this.getPackageManager().getPackageInfo(MainActivity.this.getPackageName(), 0);

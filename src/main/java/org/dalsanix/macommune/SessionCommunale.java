@@ -122,6 +122,7 @@ public class SessionCommunale extends AppCompatActivity implements SearchView.On
                     if (position > 0){
                         String annee = sp.getItemAtPosition(position).toString();
                         ArrayList<Session> newList = new ArrayList<Session>();
+                        if (listeSessions == null) return;
                         for(Session session : listeSessions) {
                             String dateSession = session.getDate();
                             // Plain text match: a year label matches any session whose date string
@@ -220,6 +221,8 @@ public class SessionCommunale extends AppCompatActivity implements SearchView.On
         // Both sides are lowercased so the title match ignores case; the default locale is used.
         newText = newText.toLowerCase();
         listeSessions2 = new ArrayList<Session>();
+        // No list yet (a null cache or reply): nothing to filter.
+        if (listeSessions == null) return true;
         for(Session session : listeSessions) {
             String nom = session.getTitle().toLowerCase();
             if(nom.contains(newText))
@@ -287,6 +290,7 @@ public class SessionCommunale extends AppCompatActivity implements SearchView.On
                 newDate.set(year, monthOfYear, dayOfMonth);
                 ladate = dateFormatter.format(newDate.getTime());
                 ArrayList<Session> newList = new ArrayList<Session>();
+                if (listeSessions == null) return;
                 for(Session session : listeSessions) {
                     String dateSession = session.getDate();
                     // Substring match, so a session date that carries a time after the day still

@@ -173,6 +173,7 @@ public class Signalement extends AppCompatActivity implements View.OnClickListen
                         // fails, an empty toast appears.
                         reader = new BufferedReader(new InputStreamReader(result.getBody().in()));
                         output = reader.readLine();
+                        reader.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -139,8 +139,17 @@ public class ActionsTest {
         ActionDeveloppements screen = firstVisit();
         tap(list(screen), 0);
         DetailsActDev details = next(screen, DetailsActDev.class);
+        // The comments don't load (a server error): none are listed, and a new one is still taken.
+        TestSupport.down("/getComments\\.php");
         details.findViewById(R.id.floatingActionButtonComments).performClick();
-        TestSupport.commentOnce(details);
+        String mine = TestSupport.commentOnce(details);
+
+        System.clearProperty("backend.down");
+        DetailsActDev again = Robolectric.buildActivity(DetailsActDev.class, details.getIntent()).setup().get();
+        again.findViewById(R.id.floatingActionButtonComments).performClick();
+        RecyclerView loaded = again.findViewById(R.id.mrecyclerView);
+        waitFor(() -> loaded.getAdapter() != null);
+        assertEquals(mine, text(row(loaded, loaded.getAdapter().getItemCount() - 1), R.id.textViewComment));
     }
 
     /** Opened with an empty cache (the drawer's intent), once its fetch is shown. */

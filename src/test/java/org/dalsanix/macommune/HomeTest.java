@@ -2,9 +2,12 @@ package org.dalsanix.macommune;
 
 import static org.dalsanix.macommune.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,10 +15,12 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.dalsanix.macommune.models.Categorie;
@@ -30,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The home screen (MainActivity) and its drawer, against the backend stand-in. */
+/** The home screen (MainActivity), its drawer and the list screens it opens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -80,6 +85,40 @@ public class HomeTest {
         Intent store = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=org.dalsanix.macommune", store.getDataString());
+    }
+
+    @Test
+    public void versionThatIsNotAWholeNumberOffersNoUpdate() {
+        System.setProperty("backend.version", "2.0");
+        home(null);
+        TestSupport.waitFor(() -> MyPrefsManager.RetrieveSharedlisteArrondissement().size() == 2);
+        long end = System.currentTimeMillis() + 1000;  // time for the version's answer too
+        TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    @Test
+    public void listScreensWithNoListYetSearchAndFilterWithoutCrashing() {
+        // Lists that the server once answered with null, and no answer now; actions were never cached.
+        Application app = RuntimeEnvironment.getApplication();
+        MyPrefsManager.saveSharedPreferencesSessions(null, app);
+        MyPrefsManager.saveSharedPreferencesActualites(null, app);
+        MyPrefsManager.saveSharedPreferencesMembres(null, app);
+        MyPrefsManager.saveSharedPreferencesInfos(null, app);
+        MyPrefsManager.saveSharedPreferencesSessionAnnees(new ArrayList<>(Collections.singletonList(new Categorie(2017, "2017"))), app);
+        MyPrefsManager.saveSharedPreferencesActuCat(new ArrayList<>(Collections.singletonList(new Categorie(1, "Culture"))), app);
+        TestSupport.down(".*");
+        for (Class<? extends Activity> type : Arrays.asList(SessionCommunale.class, Actualites.class,
+                ActionDeveloppements.class, EquipeMunicipale.class, InfoUtile.class)) {
+            Activity screen = Robolectric.buildActivity(type).setup().get();
+            TestSupport.search(screen, "a");
+            if (type == SessionCommunale.class || type == Actualites.class) {
+                TestSupport.pickDate(screen, 2017, 2, 15);
+                ((Spinner) screen.findViewById(R.id.sp)).setSelection(1);
+                TestSupport.settle();
+            }
+            assertEquals(type.getSimpleName(), 0, TestSupport.count(TestSupport.list(screen)));
+        }
     }
 
     @Test

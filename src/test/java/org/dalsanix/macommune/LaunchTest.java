@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SpinnerAdapter;
 import android.widget.Spinner;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.dalsanix.macommune.models.Commune;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** First launch, registration and later launch, against the backend stand-in. */
@@ -81,12 +85,54 @@ public class LaunchTest {
         assertEquals("Veuillez choisir votre commune", ShadowToast.getTextOfLatestToast());
         assertNothingSent(screen);
 
-        // A commune chosen but a number of 7 characters.
+        // A commune chosen but a number of 7 characters, then 8 that are not all digits.
         choose(screen, 1);
         numero.setText("9700000");
         button.performClick();
         assertEquals("Téléphone invalide", numero.getError().toString());
         assertNothingSent(screen);
+        numero.setText("9700000a");
+        button.performClick();
+        assertEquals("Téléphone invalide", numero.getError().toString());
+        assertNothingSent(screen);
+    }
+
+    @Test
+    public void registrationThatTheServerRefusesOrCannotLookUpKeepsTheScreen() {
+        // A cached commune that the server no longer knows: it refuses, and finds no such user.
+        MyPrefsManager.saveSharedPreferencesCommunes(new ArrayList<>(Collections.singletonList(new Commune(99, "Ancienne", "", ""))),
+                RuntimeEnvironment.getApplication());
+        Enregistrement screen = Robolectric.buildActivity(Enregistrement.class).setup().get();
+        ((EditText) screen.findViewById(R.id.nom)).setText("Hounkpè");
+        ((EditText) screen.findViewById(R.id.prenom)).setText("Rita");
+        ((EditText) screen.findViewById(R.id.numero)).setText("97000002");
+        choose(screen, 1);
+        screen.findViewById(R.id.enregistrement).performClick();
+        TestSupport.waitFor(() -> "Une erreur est survenue.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ShadowToast.showedToast("Commune inconnue"));
+        assertNothingSent(screen);
+
+        // The lookup itself fails.
+        ShadowToast.reset();
+        TestSupport.down("/getUser\\.php");
+        screen.findViewById(R.id.enregistrement).performClick();
+        TestSupport.waitFor(() -> "Une erreur est survenue.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNothingSent(screen);
+    }
+
+    @Test
+    public void firstLaunchThatMissedTheCommunesListsThoseEnregistrementFetches() {
+        TestSupport.down("/getCommune\\.php");
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        Intent[] started = new Intent[1];
+        TestSupport.waitFor(() -> (started[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        assertEquals("Problème de connexion", ShadowToast.getTextOfLatestToast());
+
+        System.clearProperty("backend.down");
+        Enregistrement screen = Robolectric.buildActivity(Enregistrement.class, started[0]).setup().get();
+        Spinner spinner = screen.findViewById(R.id.spinner);
+        TestSupport.waitFor(() -> spinner.getCount() == 3);
+        assertEquals("Porto-Novo", spinner.getItemAtPosition(2).toString());
     }
 
     @Test

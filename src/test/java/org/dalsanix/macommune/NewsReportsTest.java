@@ -10,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,6 +31,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import org.dalsanix.macommune.models.Categorie;
 import org.dalsanix.macommune.models.MotMaire;
 import org.dalsanix.macommune.utils.MyPrefsManager;
 import org.junit.Before;
@@ -42,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,6 +77,27 @@ public class NewsReportsTest {
         waitFor(() -> text(accueil, R.id.textViewHead).equals("Léhady Soglo"));
         assertTrue(text(accueil, R.id.textViewDesc).startsWith("Bienvenue sur l'application de la ville de Cotonou."));
         assertEquals("10/01/2017", text(accueil, R.id.textViewDate));
+    }
+
+    @Test
+    public void mayorsMessageWithNothingCachedAndNoAnswerShowsNoInfo() {
+        down("/getInfosMaire\\.php");
+        Accueil accueil = Robolectric.buildActivity(Accueil.class).setup().get();
+        waitFor(() -> "Aucune info disponible".equals(text(accueil, R.id.textViewDesc)));
+        assertEquals(View.GONE, accueil.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void categoriesFetchedInPlaceOfOtherCachedOnesNameTheSpinnersEntries() {
+        MyPrefsManager.saveSharedPreferencesActuCat(new ArrayList<>(Collections.singletonList(new Categorie(3, "Social"))),
+                RuntimeEnvironment.getApplication());
+        Actualites news = Robolectric.buildActivity(Actualites.class).setup().get();
+        Spinner categories = news.findViewById(R.id.sp);
+        SwipeRefreshLayout swipe = news.findViewById(R.id.swipe_refresh_layout);
+        waitFor(() -> categories.getCount() == 4 && !swipe.isRefreshing());
+        select(categories, "Économie");
+        assertEquals(1, count(list(news)));
+        assertEquals("Ouverture du nouveau marché", rowText(list(news), 0, R.id.textViewTitle));
     }
 
     @Test
@@ -243,14 +262,6 @@ public class NewsReportsTest {
         for (int i = 0; i < spinner.getCount(); i++) {
             if (entry.equals(spinner.getItemAtPosition(i).toString())) spinner.setSelection(i);
         }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void pickDate(Activity screen, int year, int month, int day) {
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.calendar));
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

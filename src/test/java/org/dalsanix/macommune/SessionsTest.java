@@ -4,16 +4,15 @@ import static org.dalsanix.macommune.TestSupport.list;
 import static org.dalsanix.macommune.TestSupport.text;
 import static org.dalsanix.macommune.TestSupport.settle;
 import static org.dalsanix.macommune.TestSupport.next;
+import static org.dalsanix.macommune.TestSupport.pickDate;
 import static org.dalsanix.macommune.TestSupport.row;
 import static org.dalsanix.macommune.TestSupport.tap;
 import static org.dalsanix.macommune.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -182,14 +181,6 @@ public class SessionsTest {
     private static void fetched(Activity screen) {
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) screen.findViewById(R.id.swipe_refresh_layout);
         waitFor(() -> !refresh.isRefreshing() && list(screen).getAdapter() != null);
-    }
-
-    private static void pickDate(SessionCommunale screen, int year, int month, int day) {
-        shadowOf(screen).clickMenuItem(R.id.calendar);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
     }
 
     private static void clickDownload(String file) {

@@ -90,9 +90,7 @@ public class TeamContactsTest {
 
         search(infos, "MAIRIE");
         assertEquals(1, count(list));
-        // A device's window focuses the RecyclerView at first layout (the view tree here does too),
-        // but Robolectric's getCurrentFocus() returns only what it is given.
-        shadowOf(infos).setCurrentFocus(infos.getWindow().getDecorView().findFocus());
+        assertNull(infos.getCurrentFocus());  // the Snackbar hangs on the tapped row, not on a focus
         tap(list, 0);
         assertEquals("Mairie, accueil", snackbar(infos, R.id.snackbar_text).getText().toString());
         snackbar(infos, R.id.snackbar_action).performClick();
@@ -119,7 +117,6 @@ public class TeamContactsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CALL_PHONE);
         InfoUtile infos = contacts();
         RecyclerView list = infos.findViewById(R.id.recyclerView);
-        shadowOf(infos).setCurrentFocus(infos.getWindow().getDecorView().findFocus());
         search(infos, "police");
         assertEquals("tel:117", call(infos, list, "Police"));
         search(infos, "");

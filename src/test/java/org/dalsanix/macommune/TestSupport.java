@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +30,7 @@ import org.dalsanix.macommune.api.UserService;
 import org.dalsanix.macommune.utils.MyPrefsManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import retrofit.Callback;
@@ -42,9 +45,19 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the backend stand-in once for the whole run; the app's ENDPOINT points at it. */
+    /**
+     * Starts the backend stand-in once for the whole run (the app's ENDPOINT points at it), with
+     * every endpoint answering as data.json says.
+     */
     public static void backend() {
         BackendServer.ensureStarted();
+        System.clearProperty("backend.down");
+        System.clearProperty("backend.version");
+    }
+
+    /** From now on, the stand-in's endpoints whose path matches {@code paths} answer 503. */
+    public static void down(String paths) {
+        System.setProperty("backend.down", paths);
     }
 
     /** Lets the main looper and the app's background threads run until the condition holds. */
@@ -199,6 +212,15 @@ public final class TestSupport {
     /** The text of TextView {@code id} in a row. */
     public static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Picks that day in the date picker of the screen's action bar and confirms it. */
+    public static void pickDate(Activity screen, int year, int month, int day) {
+        shadowOf(screen).clickMenuItem(R.id.calendar);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
     }
 
     /** Lets 100 ms of the main looper's time pass, as between two of the user's gestures. */

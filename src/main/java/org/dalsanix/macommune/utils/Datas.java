@@ -98,9 +98,15 @@ public class Datas {
 
             InfosMaireService infosMaireService = retrofitInfosMaire.create(InfosMaireService.class);
             // params[0] is the commune value passed to execute().
-            ArrayList<MotMaire> infosMaire = infosMaireService.infoMaire(params[0]);
+            try {
+                ArrayList<MotMaire> infosMaire = infosMaireService.infoMaire(params[0]);
 
-            return infosMaire;
+                return infosMaire;
+            } catch (RetrofitError e) {
+                // A failed fetch cancels the task, so nothing is saved and the stored list stays.
+                cancel(false);
+                return null;
+            }
         }
 
         @Override
@@ -125,8 +131,13 @@ public class Datas {
             CategorieService categorieService = retrofitAdapter.create(CategorieService.class);
             // This writes the same preference entry as allArrondissements, so whichever request
             // finishes last decides the stored list.
-            ArrayList<Categorie> arrondissements = categorieService.listeArrondissements(params[0]);
-            return arrondissements;
+            try {
+                ArrayList<Categorie> arrondissements = categorieService.listeArrondissements(params[0]);
+                return arrondissements;
+            } catch (RetrofitError e) {
+                cancel(false);
+                return null;
+            }
         }
 
         @Override
@@ -152,9 +163,14 @@ public class Datas {
             ActionDevService actionDevService = retrofitAdapter.create(ActionDevService.class);
             // This shares its preference entry with listeActDevs; the later result overwrites the
             // earlier one.
-            ArrayList<ActionDeveloppement> actions = actionDevService.listActDevs(params[0]);
+            try {
+                ArrayList<ActionDeveloppement> actions = actionDevService.listActDevs(params[0]);
 
-            return actions;
+                return actions;
+            } catch (RetrofitError e) {
+                cancel(false);
+                return null;
+            }
         }
         // Call after actions get data
         @Override
@@ -178,9 +194,14 @@ public class Datas {
             SessionService sessionServiceAPI = retrofitSessionCommunale.create(SessionService.class);
 
             // This shares its preference entry with allSessions; the later result wins.
-            ArrayList<Session> sessions = sessionServiceAPI.listSession(params[0]);
+            try {
+                ArrayList<Session> sessions = sessionServiceAPI.listSession(params[0]);
 
-            return sessions;
+                return sessions;
+            } catch (RetrofitError e) {
+                cancel(false);
+                return null;
+            }
         }
         // Call after sessions communale get data
         @Override
@@ -203,7 +224,12 @@ public class Datas {
             ActualiteService actualiteServiceAPI = retrofitActualites.create(ActualiteService.class);
 
             // This shares its preference entry with allActualites; the later result wins.
-            return actualiteServiceAPI.listActualites(params[0]);
+            try {
+                return actualiteServiceAPI.listActualites(params[0]);
+            } catch (RetrofitError e) {
+                cancel(false);
+                return null;
+            }
 
         }
 

@@ -62,9 +62,12 @@ public class FcmMessagingService extends FirebaseMessagingService {
         title =  remoteMessage.getData().get("title");
         commune =  remoteMessage.getData().get("commune");
         type =  remoteMessage.getData().get("type");
-        // type_id must be present and numeric. Integer.valueOf throws NumberFormatException
-        // otherwise, which ends the handler before any notification is shown.
-        type_id = Integer.valueOf(remoteMessage.getData().get("type_id"));
+        // A missing or non-numeric type_id counts as 0, so the notification gets no tap target.
+        try {
+            type_id = Integer.valueOf(remoteMessage.getData().get("type_id"));
+        } catch (NumberFormatException e) {
+            type_id = 0;
+        }
         commune_id = remoteMessage.getData().get("commune_id");
 
 
@@ -75,7 +78,11 @@ public class FcmMessagingService extends FirebaseMessagingService {
             title =  remoteMessage.getData().get("title");
             commune =  remoteMessage.getData().get("commune");
             type =  remoteMessage.getData().get("type");
-            type_id = Integer.valueOf(remoteMessage.getData().get("type_id"));
+            try {
+                type_id = Integer.valueOf(remoteMessage.getData().get("type_id"));
+            } catch (NumberFormatException e) {
+                type_id = 0;
+            }
             commune_id = remoteMessage.getData().get("commune_id");
 
         }

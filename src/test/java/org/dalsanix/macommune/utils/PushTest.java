@@ -1,6 +1,7 @@
 package org.dalsanix.macommune.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,13 @@ public class PushTest {
         assertEquals(1, other.getIntExtra("changerCommune", 0));
         Robolectric.buildActivity(MainActivity.class, other).setup();
         assertEquals("Vous devez d'abord changer votre commune.", ShadowToast.getTextOfLatestToast());
+
+        // No type_id: notified all the same, with nothing to open.
+        Robolectric.buildService(FcmMessagingService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("x").addData("title", "Sans type").addData("commune_id", "1").build());
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getNotification(0);
+        assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith("\nSans type"));
+        assertNull(n.contentIntent);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -24,6 +25,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.dalsanix.macommune.R;
 import org.dalsanix.macommune.TestSupport;
@@ -87,6 +91,30 @@ public class UtilsTest {
         assertEquals("Éclairage public", MyPrefsManager.listActionsDeveloppementFromSharedPref(app).get(0).getTitle());
         assertEquals("Session ordinaire de juin", MyPrefsManager.listSessionsFromSharedPref(app).get(0).getTitle());
         assertEquals("3e arrondissement", MyPrefsManager.RetrieveSharedlisteArrondissement().get(1).getName());
+    }
+
+    @Test
+    public void refreshesThatFindNoServerKeepTheStoredListsAndThrowNothing() {
+        TestSupport.registered(7, 1, "Cotonou");
+        MyPrefsManager.saveSharedPreferencesSessions(new ArrayList<>(Arrays.asList(new Session("9", "Séance gardée", "", "", "", "", ""))), app);
+        List<Throwable> thrown = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            Datas datas = new Datas("http://localhost:1", app);
+            datas.execGet();
+            datas.actDevTask();
+            datas.sessionTask();
+            datas.actuTask();
+            AtomicBoolean done = new AtomicBoolean();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));  // runs after the tasks above
+            TestSupport.waitFor(done::get);
+            TestSupport.settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.emptyList(), thrown);
+        assertEquals("Séance gardée", MyPrefsManager.listSessionsFromSharedPref(app).get(0).getTitle());
     }
 
     @Test
