@@ -325,9 +325,9 @@ public class ActionDeveloppements extends AppCompatActivity implements SearchVie
 
         api.listActDevAnnees(new Callback<ArrayList<Categorie>>() {
             @Override
-            public void success(ArrayList<Categorie> categorieArrayListb, Response response) {
-                if (categorieArrayListb != null)
-                    MyPrefsManager.saveSharedPreferencesActionsAnnees(categorieArrayListb, ActionDeveloppements.this);
+            public void success(ArrayList<Categorie> categorieArrayList, Response response) {
+                if (categorieArrayList != null)
+                    MyPrefsManager.saveSharedPreferencesActionsAnnees(categorieArrayList, ActionDeveloppements.this);
             }
 
             @Override

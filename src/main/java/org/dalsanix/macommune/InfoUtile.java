@@ -60,7 +60,7 @@ public class  InfoUtile extends AppCompatActivity implements SearchView.OnQueryT
 
     /**
      * Equals the literal request code 1 passed to requestPermissions in
-     * isStoragePermissionGranted.
+     * isCallPermissionGranted.
      */
     public final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 1;
 
@@ -112,7 +112,7 @@ public class  InfoUtile extends AppCompatActivity implements SearchView.OnQueryT
                                 public void onClick(View v) {
                                     // If the permission is missing, a request is started and the
                                     // call waits for onRequestPermissionsResult.
-                                    if(isStoragePermissionGranted() ){
+                                    if(isCallPermissionGranted() ){
                                         appeler(numero);
                                     }
                                 }})
@@ -318,7 +318,7 @@ public class  InfoUtile extends AppCompatActivity implements SearchView.OnQueryT
      * Returns true when CALL_PHONE is held. Otherwise it starts a request with code 1 and returns
      * false.
      */
-    public  boolean isStoragePermissionGranted() {
+    public  boolean isCallPermissionGranted() {
         if (Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission(android.Manifest.permission.CALL_PHONE)
                     == PackageManager.PERMISSION_GRANTED) {

@@ -112,13 +112,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // An extra "changerCommune" equal to 1 makes the screen ask the user to change commune
         // first. A missing key reads as 0.
-        Bundle mondle = getIntent().getExtras();
+        Bundle monBundle = getIntent().getExtras();
 
-        if(mondle != null){
+        if(monBundle != null){
 
-            int T = mondle.getInt("changerCommune");
+            int changerCommune = monBundle.getInt("changerCommune");
 
-            if (T == 1){
+            if (changerCommune == 1){
                 Toast.makeText(MainActivity.this, "Vous devez d'abord changer votre commune.", Toast.LENGTH_LONG).show();
             }
         }
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 .setPositiveButton("Mettre à jour", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        playstore_c229();
+                                        playstore();
                                     }
                                 })
                                 .setNegativeButton(
@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Opens the store app through the market scheme. If no app handles that, it falls back to the
      * store web page for the same package name.
      */
-    public void playstore_c229() {
+    public void playstore() {
 
         final String appPkgName = getPackageName();
 

@@ -84,14 +84,14 @@ public class EquipeMuniAdapter extends RecyclerView.Adapter<EquipeMuniAdapter.Vi
         }
     }
 
-    /**
-     * Copies newList so that later changes to the caller's list do not affect the adapter.
-     * notifyDataSetChanged redraws every row.
-     */
     public Membre getItem(int position) {
         return listItems.get(position);
     }
 
+    /**
+     * Copies newList so that later changes to the caller's list do not affect the adapter.
+     * notifyDataSetChanged redraws every row.
+     */
     public void setFilter(ArrayList<Membre> newList) {
         listItems = new ArrayList<>();
         listItems.addAll(newList);

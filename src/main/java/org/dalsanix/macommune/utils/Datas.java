@@ -44,8 +44,8 @@ public class Datas {
     private static String ENDPOINT;
     private static Context context;
 
-    public Datas (String eNDPOINT, Context context) {
-        ENDPOINT = eNDPOINT;
+    public Datas (String endpoint, Context context) {
+        ENDPOINT = endpoint;
         Datas.context = context;
     }
 
@@ -85,7 +85,7 @@ public class Datas {
         new Datas.ActualitesTask().execute(MyPrefsManager.getUserCommune());
     }
 
-    //*************** MOIS DU MAIRE **********************************************//
+    //*************** MOT DU MAIRE **********************************************//
     private class InfosMaireTask extends AsyncTask<String, Void, ArrayList<MotMaire>> {
         @Override
         protected ArrayList<MotMaire> doInBackground(String... params) {
