@@ -373,20 +373,13 @@ public class ActionDeveloppements extends AppCompatActivity implements SearchVie
                     // year so it matches tri("ANNEE").
                     if (listAnnees != null) {
                         listCategories = new ArrayList<>();
-                        Categorie c1 = new Categorie(2017, "2017");
-                        Categorie c2 = new Categorie(2016, "2016");
-                        Categorie c3 = new Categorie(2015, "2015");
-                        Categorie c4 = new Categorie(2014, "2014");
-                        Categorie c5 = new Categorie(2013, "2013");
-                        Categorie c6 = new Categorie(2012, "2012");
-                        Categorie c7 = new Categorie(2011, "2011");
-                        listCategories.add(c1);
-                        listCategories.add(c2);
-                        listCategories.add(c3);
-                        listCategories.add(c4);
-                        listCategories.add(c5);
-                        listCategories.add(c6);
-                        listCategories.add(c7);
+                        listCategories.add(new Categorie(2017, "2017"));
+                        listCategories.add(new Categorie(2016, "2016"));
+                        listCategories.add(new Categorie(2015, "2015"));
+                        listCategories.add(new Categorie(2014, "2014"));
+                        listCategories.add(new Categorie(2013, "2013"));
+                        listCategories.add(new Categorie(2012, "2012"));
+                        listCategories.add(new Categorie(2011, "2011"));
                     }
                 }
                 // The header must be added first to keep the p - 1 offset used in onItemSelected.

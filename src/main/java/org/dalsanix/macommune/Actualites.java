@@ -114,7 +114,7 @@ public class Actualites extends AppCompatActivity implements SwipeRefreshLayout.
                     // Position 0 (the prompt) filters nothing and leaves the current list on
                     // screen.
                     if (position > 0 && listeActualites != null) {
-                        int categorie = (listCategories.get(position - 1).getId());
+                        int categorie = listCategories.get(position - 1).getId();
                         for (int i = 0; i < listeActualites.size(); i++) {
                             if (listeActualites.get(i).getIdcat() == categorie) {
                                 listeActualites2.add(listeActualites.get(i));
@@ -207,14 +207,11 @@ public class Actualites extends AppCompatActivity implements SwipeRefreshLayout.
     //Filtre date
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled;
         if (item.getItemId() == R.id.calendar) {
             datePick.show();
-            handled = true;
-        } else {
-            handled = super.onOptionsItemSelected(item);
+            return true;
         }
-        return handled;
+        return super.onOptionsItemSelected(item);
     }
 
     //Service retrofit pour afficher tous les actualites de la base de donnée

@@ -128,7 +128,6 @@ public class AllSignalements extends AppCompatActivity implements SwipeRefreshLa
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
-        int id = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -142,7 +141,6 @@ public class AllSignalements extends AppCompatActivity implements SwipeRefreshLa
                 progressBar.setVisibility(View.GONE);
                 //Enregistrement des informations dans les préférences
                 MyPrefsManager.saveSharedPreferencesSignalements(listeInfos, AllSignalements.this);
-                listeSignalements = new ArrayList<>();
                 listeSignalements = listeInfos;
                 //RecycleView
                 if (listeSignalements != null) {
@@ -195,7 +193,6 @@ public class AllSignalements extends AppCompatActivity implements SwipeRefreshLa
      */
     public void pardefaut() {
         progressBar.setVisibility(View.GONE);
-        listeSignalements = new ArrayList<>();
         listeSignalements = MyPrefsManager.listSignalementsFromSharedPref(AllSignalements.this);
         if (listeSignalements != null) {
             if (listeSignalements.size() == 0) {

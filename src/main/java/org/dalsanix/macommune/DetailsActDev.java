@@ -147,7 +147,6 @@ public class DetailsActDev extends AppCompatActivity implements ShareActionProvi
         textView_budget = (TextView) findViewById(R.id.textView_budget);
         textView_debut = (TextView) findViewById(R.id.textView_debut);
         textView_fin = (TextView) findViewById(R.id.textView_fin);
-        textView_budget = (TextView) findViewById(R.id.textView_budget);
         textView_avancement = (TextView) findViewById(R.id.textView_avancement);
         textView_dateCreation = (TextView) findViewById(R.id.dateCreation);
         lbl_commentaires = (TextView) findViewById(R.id.lbl_commentaires);
@@ -211,17 +210,14 @@ public class DetailsActDev extends AppCompatActivity implements ShareActionProvi
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        boolean b;
         if (item.getItemId() == R.id.action_like){
             voter();
             // Assumes the like item is the first item of the detailactdev menu. The icon changes
             // at once, before the vote result is known.
             menu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.hearts_24));
-            b = true;
+            return true;
         }
-        else
-            b =super.onOptionsItemSelected(item);
-        return b;
+        return super.onOptionsItemSelected(item);
     }
 
     private void commenter() {
@@ -349,8 +345,7 @@ public class DetailsActDev extends AppCompatActivity implements ShareActionProvi
      * before the image appears.
      */
     private void boiteImage(){
-        ImageView imageView;
-        imageView = new ImageView(this);
+        ImageView imageView = new ImageView(this);
         imageView.setMaxHeight(20);
         if (image != null) {
             Picasso.with(this).load(imageUrl + image).into(imageView);

@@ -155,7 +155,7 @@ public class EquipeMunicipale extends AppCompatActivity implements SearchView.On
     public boolean onOptionsItemSelected(MenuItem item) {
 
         // Returning true for the search item leaves its handling to the SearchView action view.
-        return item.getItemId() == R.id.action_search ? true : super.onOptionsItemSelected(item);
+        return item.getItemId() == R.id.action_search || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -202,9 +202,7 @@ public class EquipeMunicipale extends AppCompatActivity implements SearchView.On
                 // Saved before display so the next opening shows this list without waiting.
                 MyPrefsManager.saveSharedPreferencesMembres(listequipeMunicipale, EquipeMunicipale.this);
 
-                listeMembres = new ArrayList<>();
-                // The empty list above is replaced at once; listeMembres becomes the server list
-                // itself.
+                // listeMembres becomes the server list itself.
                 listeMembres = listequipeMunicipale;
                 mAdapter = new EquipeMuniAdapter(listeMembres, EquipeMunicipale.this);
                 if (listeMembres != null) {
@@ -214,7 +212,6 @@ public class EquipeMunicipale extends AppCompatActivity implements SearchView.On
                         mrecyclerView.setAdapter(mAdapter);
                         // The team title is taken from the first member.
                         equipe.setText(listequipeMunicipale.get(0).getEquipe());
-                        mrecyclerView.setAdapter(mAdapter);
                     }
                 }
                 // The shimmer is hidden on every successful reply, even when the list is null or
@@ -253,7 +250,6 @@ public class EquipeMunicipale extends AppCompatActivity implements SearchView.On
     }
 
     void pardefaut() {
-        listeMembres = new ArrayList<>();
         listeMembres = MyPrefsManager.listMembresFromSharedPref(this);
         mAdapter = new EquipeMuniAdapter(listeMembres, this);
 

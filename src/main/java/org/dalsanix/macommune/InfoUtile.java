@@ -217,9 +217,7 @@ public class  InfoUtile extends AppCompatActivity implements SearchView.OnQueryT
 
                 // populating shared preference
                 MyPrefsManager.saveSharedPreferencesInfos(listeInfosU, InfoUtile.this);
-                listeInfos = new ArrayList<InfosUtiles>();
-                // The list allocated above is dropped. listeInfos now refers to the server's list,
-                // which may be null.
+                // listeInfos now refers to the server's list, which may be null.
                 listeInfos = listeInfosU;
 
                 // A null or empty reply shows the "no info" text. The adapter is replaced only for
@@ -291,7 +289,6 @@ public class  InfoUtile extends AppCompatActivity implements SearchView.OnQueryT
      */
     void pardefaut(){
 
-        listeInfos = new ArrayList<InfosUtiles>();
         listeInfos = MyPrefsManager.listInfosFromSharedPref(InfoUtile.this);
         mAdapter = new InfoUtileAdapter(listeInfos, this);
         if(listeInfos != null){

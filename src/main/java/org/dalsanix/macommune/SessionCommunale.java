@@ -193,17 +193,13 @@ public class SessionCommunale extends AppCompatActivity implements SearchView.On
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean retour;
         int id = item.getItemId();
 
         if (id == R.id.calendar) {
             datePick.show();
-            retour = true;
+            return true;
         }
-        else {
-            retour = super.onOptionsItemSelected(item);
-        }
-        return retour;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -246,7 +242,6 @@ public class SessionCommunale extends AppCompatActivity implements SearchView.On
                 // Saved so pardefaut can show these sessions on the next start without network.
                 MyPrefsManager.saveSharedPreferencesSessions(sessions, SessionCommunale.this);
                 mAdapter = new SessionAdapter(sessions, SessionCommunale.this);
-                listeSessions = new ArrayList<Session>();
                 listeSessions = sessions;
                 // For a null or empty response, "noinfo" is shown and the recycler keeps whatever
                 // adapter it had.
@@ -315,7 +310,6 @@ public class SessionCommunale extends AppCompatActivity implements SearchView.On
      * If the cache returns null, nothing is fetched and the progress bar stays visible.
      */
     public void pardefaut(){
-        listeSessions = new ArrayList<Session>();
         listeSessions = MyPrefsManager.listSessionsFromSharedPref(this);
         mAdapter = new SessionAdapter(listeSessions, this);
         if (listeSessions != null) {

@@ -293,8 +293,7 @@ public class SplashScreen extends AppCompatActivity {
     }
 
     /**
-     * These category lists do not depend on a commune. They are saved through the prefsManager
-     * instance, which is only created in onCreate.
+     * These category lists do not depend on a commune.
      */
     private void allActionsCategories() {
         // Instancie du service de l'API
@@ -305,8 +304,7 @@ public class SplashScreen extends AppCompatActivity {
             @Override
             public void success(ArrayList<Categorie> categorieArrayList, Response response) {
 
-                // Needs prefsManager to be non-null, unlike the static saves in the other loaders.
-                prefsManager.saveSharedPreferencesActionsCat(categorieArrayList, SplashScreen.this);
+                MyPrefsManager.saveSharedPreferencesActionsCat(categorieArrayList, SplashScreen.this);
                 fin_chargement = fin_chargement + 1;
             }
 
@@ -326,7 +324,7 @@ public class SplashScreen extends AppCompatActivity {
             @Override
             public void success(ArrayList<Categorie> categorieArrayList, Response response) {
 
-                prefsManager.saveSharedPreferencesActuCat(categorieArrayList, SplashScreen.this);
+                MyPrefsManager.saveSharedPreferencesActuCat(categorieArrayList, SplashScreen.this);
                 fin_chargement = fin_chargement + 1;
             }
 

@@ -55,11 +55,11 @@ public class Datas {
      * preference entry.
      */
     public void execGet() {
-        new Datas.InfosMaireTask().execute(MyPrefsManager.getUserCommune());
-        new Datas.ActDevTask().execute(MyPrefsManager.getUserCommune());
-        new Datas.ActualitesTask().execute(MyPrefsManager.getUserCommune());
-        new Datas.SessionCommunaleTask().execute(MyPrefsManager.getUserCommune());
-        new Datas.ArrondissementsTask().execute(MyPrefsManager.getUserCommune());
+        new InfosMaireTask().execute(MyPrefsManager.getUserCommune());
+        new ActDevTask().execute(MyPrefsManager.getUserCommune());
+        new ActualitesTask().execute(MyPrefsManager.getUserCommune());
+        new SessionCommunaleTask().execute(MyPrefsManager.getUserCommune());
+        new ArrondissementsTask().execute(MyPrefsManager.getUserCommune());
     }
 
     /**
@@ -67,7 +67,7 @@ public class Datas {
      * returned.
      */
     public void actDevTask (){
-        new Datas.ActDevTask().execute(MyPrefsManager.getUserCommune());
+        new ActDevTask().execute(MyPrefsManager.getUserCommune());
     }
 
     /**
@@ -75,14 +75,14 @@ public class Datas {
      * trigger it.
      */
     void sessionTask (){
-        new Datas.SessionCommunaleTask().execute(MyPrefsManager.getUserCommune());
+        new SessionCommunaleTask().execute(MyPrefsManager.getUserCommune());
     }
 
     /**
      * Refreshes only the news list, in the same way as sessionTask.
      */
     void actuTask (){
-        new Datas.ActualitesTask().execute(MyPrefsManager.getUserCommune());
+        new ActualitesTask().execute(MyPrefsManager.getUserCommune());
     }
 
     //*************** MOT DU MAIRE **********************************************//
