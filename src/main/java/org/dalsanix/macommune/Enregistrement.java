@@ -247,7 +247,7 @@ public class Enregistrement extends AppCompatActivity implements
 
         Fcm_tokenAPI api = adapter.create(Fcm_tokenAPI.class);
         SharedPreferences sharedPreferences =
-                getApplicationContext().getSharedPreferences(getString(R.string.FCM_PREF), 0);
+                getApplicationContext().getSharedPreferences(getString(R.string.FCM_PREF), MODE_PRIVATE);
 
         // "" when no token has been stored yet; it is sent as is.
         String token = sharedPreferences.getString(getString(R.string.FCM_TOKEN), "");

@@ -79,7 +79,7 @@ public class EquipeMunicipale extends AppCompatActivity implements SearchView.On
         noinfo = (TextView) findViewById(R.id.noinfo);
         mrecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         mrecyclerView.setItemAnimator(new DefaultItemAnimator());
-        mrecyclerView.addItemDecoration(new Separateur(this, 1));
+        mrecyclerView.addItemDecoration(new Separateur(this, LinearLayoutManager.VERTICAL));
 
         mrecyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         progressBar = (ProgressBar) findViewById(R.id.progressBarEquipe);

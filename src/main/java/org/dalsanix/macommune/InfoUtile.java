@@ -59,8 +59,7 @@ public class  InfoUtile extends AppCompatActivity implements SearchView.OnQueryT
     TextView noinfo;
 
     /**
-     * Equals the literal request code 1 passed to requestPermissions in
-     * isCallPermissionGranted.
+     * The request code that isCallPermissionGranted passes to requestPermissions.
      */
     public final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 1;
 
@@ -312,18 +311,18 @@ public class  InfoUtile extends AppCompatActivity implements SearchView.OnQueryT
 
 
     /**
-     * Returns true when CALL_PHONE is held. Otherwise it starts a request with code 1 and returns
-     * false.
+     * Returns true when CALL_PHONE is held. Otherwise it starts a request with
+     * REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS and returns false.
      */
     public  boolean isCallPermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.CALL_PHONE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG","Permission is granted");
                 return true;
             } else {
                 Log.v("TAG","Permission is revoked");
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CALL_PHONE}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CALL_PHONE}, REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
                 return false;
             }
         }

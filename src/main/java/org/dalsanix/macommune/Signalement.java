@@ -95,7 +95,7 @@ public class Signalement extends AppCompatActivity implements View.OnClickListen
                             public void onClick(DialogInterface DI, int id) {
                                 // Runtime permissions exist only from API 23. Below that they are
                                 // granted at install, so the picker opens directly.
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     if (checkSelfPermission(READ_EXTERNAL_STORAGE_PERMISSION) == PackageManager.PERMISSION_GRANTED) {
                                         selectImage();
                                     } else {
@@ -109,7 +109,7 @@ public class Signalement extends AppCompatActivity implements View.OnClickListen
                         }).setNegativeButton("Camera", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (checkSelfPermission(CAMERA_PERMISSION) == PackageManager.PERMISSION_GRANTED) {
                                 camera();
                             } else {

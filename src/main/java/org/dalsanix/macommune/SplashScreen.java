@@ -95,7 +95,7 @@ public class SplashScreen extends AppCompatActivity {
         RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(ENDPOINT).build();
         Fcm_tokenAPI api = restAdapter.create(Fcm_tokenAPI.class);
 
-        SharedPreferences sharedPreferencesFCMToken = getApplicationContext().getSharedPreferences(getString(R.string.FCM_PREF), 0);
+        SharedPreferences sharedPreferencesFCMToken = getApplicationContext().getSharedPreferences(getString(R.string.FCM_PREF), MODE_PRIVATE);
         String token_text = sharedPreferencesFCMToken.getString(getString(R.string.FCM_TOKEN), "");
 
         api.send_fcm_token(token_text, new retrofit.Callback<Response>() {
