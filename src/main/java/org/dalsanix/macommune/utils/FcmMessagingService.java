@@ -1,5 +1,7 @@
 package org.dalsanix.macommune.utils;
 
+import static android.content.ContentValues.TAG;
+
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -72,7 +74,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
 
         if (remoteMessage.getData().size() > 0) {
-            Log.d("ContentValues", "Message data payload: " + remoteMessage.getData());
+            Log.d(TAG, "Message data payload: " + remoteMessage.getData());
 
             message =  remoteMessage.getData().get("body");
             title =  remoteMessage.getData().get("title");
