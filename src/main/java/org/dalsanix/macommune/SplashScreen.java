@@ -48,7 +48,6 @@ public class SplashScreen extends AppCompatActivity {
      * from it, so it must be set before any request method runs.
      */
     String ENDPOINT = null;
-    private MyPrefsManager prefsManager;
     /**
      * Raised by one in each successful per-commune download callback. Retrofit delivers callbacks
      * on the Android main thread, so the increments never run concurrently.
@@ -65,7 +64,8 @@ public class SplashScreen extends AppCompatActivity {
 
         // Must come before token() and allCommunes(), which build their adapters from ENDPOINT.
         ENDPOINT = getResources().getText(R.string.ENDPOINT).toString();
-        prefsManager = new MyPrefsManager(this);
+        // Loads the stored user, which the static MyPrefsManager calls below read.
+        new MyPrefsManager(this);
 
         // Runs on every launch, first or not. The call is asynchronous, so it does not delay the
         // navigation below.
